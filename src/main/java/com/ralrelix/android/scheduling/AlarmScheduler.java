@@ -88,7 +88,8 @@ public class AlarmScheduler {
     intent.setAction("com.ralrelix.alarms");
     intent.putExtra("DEST", dest);
     intent.setPackage(context.getPackageName());
-    return PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+    // Extras don't tell PendingIntents apart: the request code does, one per dest.
+    return PendingIntent.getBroadcast(context, dest.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
   }
 
   public final void cancel(String dest) {

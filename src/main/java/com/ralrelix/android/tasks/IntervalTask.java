@@ -14,7 +14,7 @@ public abstract class IntervalTask extends ThrottledTask {
   }
 
   public IntervalTask(PreferenceStore prefs, TaskScheduler scheduler, String name, long interval) {
-    super(prefs, scheduler, null);
+    super(prefs, scheduler, name);
     this.interval = interval;
   }
 
