@@ -1,0 +1,7 @@
+/* Stand-in for Google Play services (a host program on a phone; no registry serves this class). */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+}
