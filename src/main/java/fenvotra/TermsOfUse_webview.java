@@ -1,0 +1,41 @@
+package fenvotra;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.bramevel.kumandgo.R;
+
+/**
+ * Shows the terms of use page, whose address is the terms_url setting.
+ */
+public class TermsOfUse_webview extends AppCompatActivity {
+
+    private WebView webView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.web_view);
+
+        setTitle("Terms of Use");
+        try {
+            ActionBar bar = getSupportActionBar();
+            if (bar != null) {
+                bar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#E21836")));
+                bar.setDisplayShowHomeEnabled(false);
+            }
+        } catch (NoSuchMethodError e) {
+            e.printStackTrace();
+        }
+
+        webView = (WebView) findViewById(R.id.webview);
+        // Links on the page open in this view rather than in a browser.
+        webView.setWebViewClient(new WebViewClient());
+        webView.loadUrl(getString(R.string.terms_url));
+    }
+}
