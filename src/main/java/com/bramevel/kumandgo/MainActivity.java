@@ -124,8 +124,7 @@ public class MainActivity extends AppCompatActivity implements KMRequest.AsyncTa
     private static KMRequest ReportOptinEvent(String channel, String birthDay, boolean opted) {
         JSONObject eventData = new JSONObject();
         try {
-            eventData.put("channel", channel);
-            eventData.put("optin", opted);
+            eventData.put("opted", opted);
             eventData.put("birthday", birthDay);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -133,7 +132,7 @@ public class MainActivity extends AppCompatActivity implements KMRequest.AsyncTa
         Koupon koupon = new Koupon(Koupon.context);
         // Built as Koupon.reportAppEvent builds it, which gives no request while no consumer
         // identity exists; this one then goes out under no consumer and ends in onFailure.
-        String url = koupon.generate_signature(Koupon.appEventDomain + "/" + Koupon.consumerId + "/appevent/optin");
+        String url = koupon.generate_signature(Koupon.appEventDomain + "/" + Koupon.consumerId + "/appevent/optin_" + channel);
         Log.i(TAG, "Opt-in event: " + channel + " " + opted);
         return new KMRequest(url, "POST", eventData);
     }
