@@ -315,7 +315,7 @@ public class storesView extends FragmentActivity implements LocationListener{
 
         // The whole XML request is percent-encoded into one query parameter, so its quotes,
         // brackets and spaces survive in the URL.
-        url = String.format("https://mobile.where2getit.com/kumandgo/lite?xml_request=%s", Uri.encode(xml_request));
+        url = String.format(getString(R.string.stores_locator_url), Uri.encode(xml_request));
 
         Log.i("url",url);
 
