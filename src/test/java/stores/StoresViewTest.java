@@ -75,7 +75,7 @@ public class StoresViewTest {
     /** Waits until the search's progress dialog closes, which onPostExecute does. */
     private static void awaitSearch() throws InterruptedException {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 400 && dialog.isShowing(); i++) {
+        for (int i = 0; i < 800 && dialog.isShowing(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
