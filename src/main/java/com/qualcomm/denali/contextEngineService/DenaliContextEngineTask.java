@@ -44,6 +44,9 @@ public class DenaliContextEngineTask
 			   }
 			   notifyAll();
 		   }
+   	   // Only the service keeps itself running; an embedding component keeps the engine.
+   	   if (context == service)
+   	      StartHeartbeat();
    	}
    }
 
