@@ -211,7 +211,7 @@ public class DenaliContextEngineConfiguration implements DenaliDBNotifier
    }
 
    /**
-    * Tells the clients by a broadcast.
+    * Tells the clients by a broadcast within the application.
     */
    @Override
    public void DatabaseChanged(String component)
@@ -219,6 +219,8 @@ public class DenaliContextEngineConfiguration implements DenaliDBNotifier
       LOG.debug("DatabaseChanged(): " + component);
       Intent intent = new Intent(DenaliContextEngineServiceConstants.ActionDatabaseChanged);
       intent.putExtra(DenaliContextEngineServiceConstants.ExtraComponent, component);
+      // the service is not exported, so its clients are in this application
+      intent.setPackage(context.getPackageName());
       context.sendBroadcast(intent);
    }
 }
