@@ -290,13 +290,13 @@ public class ContextEngineTest {
     db.close();
   }
 
+  /** A task whose runs fail. */
   static class CountingTask extends DenaliContextEngineRecurringTask {
     int runs;
-    boolean succeed;
 
     @Override public boolean Run() {
       runs++;
-      return succeed;
+      return false;
     }
   }
 
