@@ -138,6 +138,9 @@ public class Device {
                 break;
             case "row": {
                 AdapterView<?> list = (AdapterView<?>) find(words[1]);
+                if (list.getAdapter() == null) {
+                    throw new IllegalArgumentException(words[1] + " has no rows");
+                }
                 int position = Integer.parseInt(words[2]);
                 View row = list.getAdapter().getView(position, null, list);
                 if (row.hasOnClickListeners()) {
@@ -149,7 +152,7 @@ public class Device {
             }
             case "button": {
                 String text = words.length > 2 ? words[1] + " " + words[2] : words[1];
-                Button button = findButton(dialog().getWindow().getDecorView(), text);
+                Button button = dialog() == null ? null : findButton(dialog().getWindow().getDecorView(), text);
                 if (button == null) {
                     throw new IllegalArgumentException("no button \"" + text + "\" in the dialog");
                 }
@@ -220,6 +223,7 @@ public class Device {
             shadowOf(lm).setProviderEnabled(provider, true);
             shadowOf(lm).simulateLocation(fix);
         }
+        settle();
     }
 
     // ---- Android's part: run what the app asked for until nothing is left to do ----
@@ -389,6 +393,12 @@ public class Device {
     }
 
     void close(Screen screen) {
+        // Android removes the windows of a destroyed activity, its dialogs among them.
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && owner(dialog) == screen.activity) {
+                dialog.dismiss();
+            }
+        }
         try {
             if (!screen.stopped) {
                 screen.controller.pause().stop();
@@ -405,9 +415,24 @@ public class Device {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1);
     }
 
+    /** The latest dialog showing over the top activity. */
     Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (dialog.isShowing() && top() != null && owner(dialog) == top().activity) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    static Activity owner(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     // ---- the user's part: find views and read the screen ----
@@ -528,7 +553,7 @@ public class Device {
             for (int i = 0; i < count; i++) {
                 StringBuilder row = new StringBuilder();
                 describe(adapter.getView(i, null, (ViewGroup) view), "", row);
-                line += "\n" + indent + "  [" + i + "] " + row.toString().trim().replace("\n", " | ");
+                line += "\n" + indent + "  [" + i + "] " + row.toString().trim().replaceAll("\\s*\n\\s*", " | ");
             }
         } else if (id != null && !id.startsWith("android:")) {
             line = "";
