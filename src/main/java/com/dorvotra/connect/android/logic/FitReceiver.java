@@ -62,12 +62,13 @@ public class FitReceiver extends BroadcastReceiver implements FitManager.Connect
 
     public void restartPeriodicTask(Context ctx) {
         Intent intent = new Intent(ctx, FitReceiver.class);
+        // The lookup must carry INTENT_ACTION like the armed alarm, or filterEquals never matches.
+        intent.setAction(INTENT_ACTION);
         boolean alarmUp = (PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_NO_CREATE) != null);
         if (!alarmUp) {
             AlarmManager alarmMan = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
             //For every 15 minutes
             int flags = 0;
-            intent.setAction(INTENT_ACTION);
             PendingIntent periodicIntent = PendingIntent.getBroadcast(ctx, 0, intent, flags);
             // The first run is due at once; inexact repeating lets the system batch later runs, so
             // the 15-minute spacing is approximate.
@@ -84,6 +85,8 @@ public class FitReceiver extends BroadcastReceiver implements FitManager.Connect
         // INTENT_ACTION like the scheduled one.
         PendingIntent periodicIntent = PendingIntent.getBroadcast(ctx, 0, intent, flags);
         alarmMan.cancel(periodicIntent);
+        // Cancelled too, so that restartPeriodicTask no longer finds it and arms the alarm again.
+        periodicIntent.cancel();
     }
 
 

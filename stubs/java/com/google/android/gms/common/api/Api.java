@@ -1,0 +1,5 @@
+/* Stand-in for Google Play services' API key (a host program on a phone; no registry serves this class). */
+package com.google.android.gms.common.api;
+
+public final class Api {
+}
