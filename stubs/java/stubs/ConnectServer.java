@@ -138,7 +138,7 @@ public final class ConnectServer {
             User user = null;
             if (authorize) {
                 String app = app("readToken", q.get("token"));
-                if (app != null && q.get("guid") != null && q.get("platformId") != null) {
+                if (app != null && q.get("guid") != null && q.get("platform") != null && q.get("platformId") != null) {
                     user = user(app, q.get("guid"));
                     user.tracker = q.get("platform");
                     user.platformId = q.get("platformId");
@@ -259,7 +259,6 @@ public final class ConnectServer {
                 serving.add("uom", food.getAsJsonObject("serving").get("uom"));
                 entry.add("serving", serving);
                 entry.add("nutrition", food.getAsJsonObject("nutrition").get("calories"));
-                entry.add("image", food.get("imgSmall"));
             }
             answer.add(entry);
         }
