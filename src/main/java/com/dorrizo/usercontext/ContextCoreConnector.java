@@ -1,0 +1,63 @@
+package com.dorrizo.usercontext;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+
+import com.dorrizo.usercontext.internal.GeofencePermissionProcessor;
+import com.zalsavo.faar.service.ProcessorFactory;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The user's opt-in to place monitoring. Enabling needs the location permission; it turns on the
+ * permission processor, which remembers it across starts, and location monitoring.
+ */
+public class ContextCoreConnector {
+
+    private static final Logger log = LoggerFactory.getLogger(ContextCoreConnector.class);
+
+    public static final int PERMISSION_REQUEST_CODE = 7301;
+
+    private final Context context;
+    private final ProcessorFactory processorFactory;
+
+    public ContextCoreConnector(Context context, ProcessorFactory processorFactory) {
+        this.context = context.getApplicationContext();
+        this.processorFactory = processorFactory;
+    }
+
+    public boolean isPermissionEnabled() {
+        return processorFactory.getGeofencePermissionProcessor().isEnabled();
+    }
+
+    /**
+     * Without the location permission the user is asked through the activity, when there is one,
+     * and the callback fails; the caller enables again once it is granted.
+     */
+    public void enable(Activity activity, Callback<Void> callback) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) {
+            log.info("Location permission missing, place monitoring stays off");
+            if (activity != null) {
+                ActivityCompat.requestPermissions(activity,
+                        new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                        PERMISSION_REQUEST_CODE);
+            }
+            callback.failure(GeofencePermissionProcessor.NOT_PERMITTED,
+                    "Location permission not granted");
+            return;
+        }
+        processorFactory.getGeofencePermissionProcessor().setEnabled(true);
+        processorFactory.getLocationService().enableMonitoring();
+        callback.success(null);
+    }
+
+    public void setCurrentActivity(Activity activity) {
+        processorFactory.getActivityTracker().setActivity(activity);
+    }
+}

@@ -1,0 +1,20 @@
+package com.dorrizo.usercontext.connector.mapper;
+
+import com.dorrizo.usercontext.protocol.Place;
+import com.zalsavo.faar.protocol.OrganizationPlace;
+
+/**
+ * Maps an organization place to the place applications see.
+ */
+public class OrganizationPlaceMapper {
+
+    public static Place map(OrganizationPlace organizationPlace) {
+        Place place = new Place();
+        place.setId(organizationPlace.getId());
+        place.setName(organizationPlace.getName());
+        place.setLatitude(organizationPlace.getLatitude());
+        place.setLongitude(organizationPlace.getLongitude());
+        place.setRadius(organizationPlace.getRadius());
+        return place;
+    }
+}
