@@ -38,6 +38,7 @@ public final class StubServer {
         server.setExecutor(Executors.newCachedThreadPool());
         LocatorServer.register(server);
         ConnectServer.register(server);
+        PlacesServer.register(server);
         server.start();
     }
 
