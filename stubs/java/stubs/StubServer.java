@@ -37,6 +37,8 @@ public final class StubServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         LocatorServer.register(server);
+        ConnectServer.register(server);
+        PlacesServer.register(server);
         server.start();
     }
 
