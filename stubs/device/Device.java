@@ -27,6 +27,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -35,6 +36,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.google.android.gms.fitness.HistoryApi;
+import com.google.android.gms.fitness.data.DataType;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -68,7 +72,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Device {
 
-    static final String HELP = "commands: tap ID | type ID TEXT | row LIST N | button TEXT | back | wait [SECONDS]"
+    static final String HELP = "commands: tap ID | type ID TEXT | row LIST N | button TEXT | link TEXT | back | wait [SECONDS]"
             + " | screen | location LAT LON | network on|off | launch | quit";
 
     /** One activity on the back stack, and who asked for its result. */
@@ -85,6 +89,7 @@ public class Device {
     final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
     final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
     final List<String> notes = new ArrayList<String>();
+    final Map<WebView, String> pages = new IdentityHashMap<WebView, String>();
     Application app;
     Toast lastToast;
     int startId;
@@ -102,6 +107,10 @@ public class Device {
         app = RuntimeEnvironment.getApplication();
         StubServer.start();
         location(41.5868, -93.6391);
+        // The phone's fitness store holds a walk of today.
+        long walk = System.currentTimeMillis() - 60000;
+        HistoryApi.insert(DataType.TYPE_STEP_COUNT_DELTA, walk, 5400);
+        HistoryApi.insert(DataType.TYPE_CALORIES_EXPENDED, walk, 230);
         launch();
         print();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -157,6 +166,19 @@ public class Device {
                     throw new IllegalArgumentException("no button \"" + text + "\" in the dialog");
                 }
                 button.performClick();
+                break;
+            }
+            case "link": {
+                String text = words.length > 2 ? words[1] + " " + words[2] : words[1];
+                WebView web = webView(top().activity.getWindow().getDecorView());
+                String url = web == null ? null : links(shadowOf(web).getLastLoadedUrl()).get(text.toLowerCase());
+                if (url == null) {
+                    throw new IllegalArgumentException("no link \"" + text + "\" on the page");
+                }
+                WebViewClient client = shadowOf(web).getWebViewClient();
+                if (client == null || !client.shouldOverrideUrlLoading(web, url)) {
+                    web.loadUrl(url);
+                }
                 break;
             }
             case "back":
@@ -233,7 +255,7 @@ public class Device {
             shadowOf(Looper.getMainLooper()).idle();
             // One step at a time, in Android's order: a started activity opens before the one that
             // started it closes.
-            if (!answerPermissions() && !startServices() && !startActivity() && !closeFinished()) {
+            if (!answerPermissions() && !startServices() && !startActivity() && !closeFinished() && !loadPage()) {
                 return;
             }
         }
@@ -363,6 +385,37 @@ public class Device {
             }
         }
         return true;
+    }
+
+    /** The web view's part: a page that was asked for has loaded, and its client hears so. */
+    boolean loadPage() {
+        WebView web = top() == null ? null : webView(top().activity.getWindow().getDecorView());
+        String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
+        if (url == null || url.equals(pages.get(web))) {
+            return false;
+        }
+        pages.put(web, url);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        if (client != null) {
+            client.onPageFinished(web, url);
+        }
+        return true;
+    }
+
+    WebView webView(View view) {
+        if (view instanceof WebView) {
+            return view.getVisibility() == View.VISIBLE ? (WebView) view : null;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView found = webView(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     boolean closeFinished() {
@@ -571,18 +624,45 @@ public class Device {
         }
     }
 
-    /** What the page shows: its text without markup, when the address answers. */
+    /** What the page shows: its text without markup and its links, when the address answers. */
     String page(String url) {
-        if (url == null) {
-            return "(nothing loaded)";
+        String html = html(url);
+        if (html == null) {
+            return "(page not loaded)";
         }
-        try (InputStream in = new URL(url).openStream()) {
-            String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            String text = html.replaceAll("(?is)<(script|style).*?</\\1>", " ").replaceAll("<[^>]*>", " ")
-                    .replace("&amp;", "&").replaceAll("\\s+", " ").trim();
-            return text.length() > 400 ? text.substring(0, 400) + "…" : text;
+        String text = html.replaceAll("(?is)<(head|script|style).*?</\\1>", " ").replaceAll("<[^>]*>", " ")
+                .replace("&amp;", "&").replaceAll("\\s+", " ").trim();
+        text = text.length() > 400 ? text.substring(0, 400) + "…" : text;
+        for (String link : links(url).keySet()) {
+            text += " [link " + link + "]";
+        }
+        return text;
+    }
+
+    String html(String url) {
+        String asset = "file:///android_asset/";
+        try (InputStream in = url == null ? null
+                : url.startsWith(asset) ? app.getAssets().open(url.substring(asset.length())) : new URL(url).openStream()) {
+            return in == null ? null : new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (Exception e) {
-            return "(page not loaded: " + e + ")";
+            return null;
         }
+    }
+
+    /** The page's links by their text, in lower case. */
+    Map<String, String> links(String url) {
+        Map<String, String> links = new java.util.LinkedHashMap<String, String>();
+        String html = html(url);
+        java.util.regex.Matcher a = java.util.regex.Pattern.compile("(?is)<a[^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>")
+                .matcher(html == null ? "" : html);
+        while (a.find()) {
+            try {
+                links.put(a.group(2).replaceAll("<[^>]*>", "").trim().toLowerCase(),
+                        new URL(new URL(url), a.group(1).replace("&amp;", "&")).toString());
+            } catch (Exception e) {
+                // not a link the device can follow
+            }
+        }
+        return links;
     }
 }
