@@ -321,7 +321,9 @@ public class Device {
         if (component == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
-                notes.add("handed to another app: " + intent.getAction() + " " + intent.getDataString());
+                Intent shown = Intent.ACTION_CHOOSER.equals(intent.getAction())
+                        ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+                notes.add("handed to another app: " + shown.getAction() + " " + shown.getDataString());
                 return true;
             }
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
