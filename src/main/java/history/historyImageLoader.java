@@ -41,7 +41,7 @@ public class historyImageLoader {
 
     private final Map<ImageView, String> imageViews =
             Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
-    private final ExecutorService executorService = Executors.newFixedThreadPool(3);
+    private static final ExecutorService executorService = Executors.newFixedThreadPool(3);
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final File cacheDir;
 
