@@ -36,6 +36,7 @@ public final class StubServer {
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         server.setExecutor(Executors.newCachedThreadPool());
+        OffersServer.register(server);
         server.start();
     }
 

@@ -1,6 +1,6 @@
 package coupons;
 
-import fenvotra.GPSLocationHelper;
+import com.bramevel.kouponsdk.push.GPSLocationHelper;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
