@@ -15,7 +15,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The user's opt-in to place monitoring. Enabling needs the location permission; it turns on the
- * permission processor, which remembers it across starts, and location monitoring.
+ * permission processor, which remembers it across starts, and location monitoring, and registers
+ * for push when the SDK's settings give a sender id.
  */
 public class ContextCoreConnector {
 
@@ -54,6 +55,10 @@ public class ContextCoreConnector {
         }
         processorFactory.getGeofencePermissionProcessor().setEnabled(true);
         processorFactory.getLocationService().enableMonitoring();
+        String senderId = processorFactory.getUrlConfig().getSenderId();
+        if (senderId != null) {
+            processorFactory.getPushRegistrar().register(senderId);
+        }
         callback.success(null);
     }
 

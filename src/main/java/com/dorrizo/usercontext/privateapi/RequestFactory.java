@@ -6,9 +6,11 @@ import android.os.Looper;
 import com.dorrizo.usercontext.Callback;
 import com.dorrizo.usercontext.connector.mapper.OrganizationPlaceMapper;
 import com.dorrizo.usercontext.connector.mapper.privateapi.PrivatePlaceMapper;
+import com.dorrizo.usercontext.connector.mapper.privateapi.RemoteProfileMapper;
 import com.dorrizo.usercontext.protocol.Place;
 import com.dorrizo.usercontext.protocol.PlaceEvent;
 import com.dorrizo.usercontext.protocol.PrivatePointOfInterest;
+import com.dorrizo.usercontext.protocol.profile.Profile;
 import com.zalsavo.faar.protocol.OrganizationPlace;
 import com.zalsavo.faar.protocol.PrivatePlace;
 import com.zalsavo.faar.service.location.LocationProcessor;
@@ -17,6 +19,8 @@ import com.zalsavo.faar.service.place.PlaceEventProcessor;
 import com.zalsavo.faar.service.place.PlaceProcessor;
 import com.zalsavo.faar.service.place.PrivatePlaceProcessor;
 import com.zalsavo.faar.service.place.ServerPlaceProcessor;
+import com.zalsavo.faar.service.profile.ProfileProcessor;
+import com.zalsavo.faar.service.profile.ProfileStore;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -64,6 +68,11 @@ public class RequestFactory {
     public PointOfInterestRequest getPrivatePointOfInterestRequest(
             ServerPlaceProcessor pointOfInterestProcessor, GeofenceProcessor geofenceProcessor) {
         return new PointOfInterestRequest(pointOfInterestProcessor);
+    }
+
+    public ProfileRequest getProfileRequest(ProfileProcessor profileProcessor,
+                                            ProfileStore profileStore) {
+        return new ProfileRequest(profileProcessor, profileStore);
     }
 
     /**
@@ -241,6 +250,31 @@ public class RequestFactory {
                 @Override
                 public List<PrivatePointOfInterest> call() throws IOException {
                     return pointOfInterestProcessor.fetchPointsOfInterest();
+                }
+            });
+        }
+    }
+
+    /**
+     * The server's profile, with the custom attributes kept on the device.
+     */
+    public class ProfileRequest {
+        private final ProfileProcessor profileProcessor;
+        private final ProfileStore profileStore;
+
+        ProfileRequest(ProfileProcessor profileProcessor, ProfileStore profileStore) {
+            this.profileProcessor = profileProcessor;
+            this.profileStore = profileStore;
+        }
+
+        public void execute(Callback<Profile> callback) {
+            answer(callback, new Callable<Profile>() {
+                @Override
+                public Profile call() throws IOException {
+                    Profile profile = profileProcessor.fetch();
+                    profile.setCustomAttributes(
+                            new RemoteProfileMapper().map(profileStore.getCustomAttributes()));
+                    return profile;
                 }
             });
         }

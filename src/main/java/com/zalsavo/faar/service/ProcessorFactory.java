@@ -6,13 +6,18 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.dorrizo.usercontext.connector.mapper.OrganizationPlaceMapper;
+import com.dorrizo.usercontext.internal.interest.privateapi.UserContextInterestChangeListener;
 import com.dorrizo.usercontext.internal.GeofencePermissionProcessor;
 import com.dorrizo.usercontext.internal.place.PlaceMonitorFilterSet;
 import com.dorrizo.usercontext.internal.place.privateapi.UserContextPlaceEventNotifierImpl;
 import com.dorrizo.usercontext.internal.place.privateapi.UserContextPlaceNotifierImpl;
 import com.ralrelix.android.scheduling.AlarmScheduler;
 import com.ralrelix.android.scheduling.TaskScheduler;
+import com.zalsavo.faar.protocol.UserPushDetail;
 import com.zalsavo.faar.service.activity.ActivityTracker;
+import com.zalsavo.faar.service.gcm.GcmClient;
+import com.zalsavo.faar.service.gcm.PushRegistrar;
+import com.zalsavo.faar.service.gcm.PushUploader;
 import com.zalsavo.faar.service.location.LocationMonitor;
 import com.zalsavo.faar.service.location.LocationProcessor;
 import com.zalsavo.faar.service.location.LocationService;
@@ -24,6 +29,10 @@ import com.zalsavo.faar.service.place.PlaceEventProcessor;
 import com.zalsavo.faar.service.place.PlaceProcessor;
 import com.zalsavo.faar.service.place.PrivatePlaceProcessor;
 import com.zalsavo.faar.service.place.ServerPlaceProcessor;
+import com.zalsavo.faar.service.profile.ProfileProcessor;
+import com.zalsavo.faar.service.profile.ProfileStore;
+import com.zalsavo.faar.service.rest.privateapi.RestPostWorker;
+import com.zalsavo.faar.service.util.ListenerSet;
 
 /**
  * The SDK's processors, one set per process (per application context), joined together. Location
@@ -49,6 +58,11 @@ public class ProcessorFactory {
     private final PlaceProcessor placeProcessor;
     private final GeofenceProcessor geofenceProcessor;
     private final ActivityTracker activityTracker;
+    private final ProfileStore profileStore;
+    private final ProfileProcessor profileProcessor;
+    private final ListenerSet<UserContextInterestChangeListener> interestChangeNotifier =
+            new ListenerSet<UserContextInterestChangeListener>();
+    private final PushRegistrar pushRegistrar;
     private final LocationService locationService;
 
     private ProcessorFactory(Context context) {
@@ -62,6 +76,11 @@ public class ProcessorFactory {
         this.geofenceProcessor = new GeofenceProcessor(context, this.placeProcessor,
                 this.placeEventProcessor, this.placeEventNotifier);
         this.placeEventNotifier.setGeofenceProcessor(this.geofenceProcessor);
+        this.profileStore = new ProfileStore(context);
+        this.profileProcessor = new ProfileProcessor(this.urlConfig, this.profileStore,
+                this.interestChangeNotifier);
+        this.pushRegistrar = new PushRegistrar(new GcmClient(context),
+                new PushUploader(new RestPostWorker<UserPushDetail>(), this.urlConfig));
 
         LocationSource locationSource =
                 new LocationSource(context, this.locationProcessor, this.geofenceProcessor);
@@ -151,5 +170,25 @@ public class ProcessorFactory {
 
     public LocationService getLocationService() {
         return this.locationService;
+    }
+
+    public ProfileStore getProfileStore() {
+        return this.profileStore;
+    }
+
+    public ProfileProcessor getProfileProcessor() {
+        return this.profileProcessor;
+    }
+
+    public ListenerSet<UserContextInterestChangeListener> getInterestChangeNotifier() {
+        return this.interestChangeNotifier;
+    }
+
+    public UrlConfig getUrlConfig() {
+        return this.urlConfig;
+    }
+
+    public PushRegistrar getPushRegistrar() {
+        return this.pushRegistrar;
     }
 }

@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The SDK's settings, from the asset properties/usercontext.properties: the server address and
- * the endpoints under it.
+ * the endpoints under it, and the GCM sender id.
  */
 public class UrlConfig {
 
@@ -29,5 +29,11 @@ public class UrlConfig {
 
     public final String getUrl(String name) {
         return this.properties.getProperty("server.url", "") + name;
+    }
+
+    /** Null when the settings give none. */
+    public final String getSenderId() {
+        String senderId = this.properties.getProperty("gcm.sender.id", "").trim();
+        return senderId.isEmpty() ? null : senderId;
     }
 }

@@ -1,0 +1,26 @@
+package com.zalsavo.faar.protocol;
+
+/**
+ * The device's push registration as the SDK's server keeps it: the platform and the GCM token.
+ */
+public class UserPushDetail {
+
+    private String platform;
+    private String token;
+
+    public String getPlatform() {
+        return platform;
+    }
+
+    public void setPlatform(String platform) {
+        this.platform = platform;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public void setToken(String token) {
+        this.token = token;
+    }
+}
