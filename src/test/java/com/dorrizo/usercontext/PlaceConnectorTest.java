@@ -9,10 +9,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationRequest;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.dorrizo.usercontext.privateapi.RequestFactory;
 import com.dorrizo.usercontext.protocol.Place;
@@ -24,7 +26,9 @@ import com.zalsavo.faar.service.location.policy.IntervalPolicy;
 import com.zalsavo.faar.service.location.privateapi.AllowableLocationBatteryConsumptionInternal;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -46,6 +50,7 @@ public class PlaceConnectorTest {
     private ContextPlaceConnector places;
     private final List<PlaceEvent> events = new ArrayList<PlaceEvent>();
     private long time = System.currentTimeMillis();
+    private final Set<Thread> earlierMonitors = new HashSet<Thread>();
 
     /** Records a callback's answer. */
     static class Answer<T> implements Callback<T> {
@@ -315,5 +320,36 @@ public class PlaceConnectorTest {
         await(created);
         waitFor(() -> events.size() == 1);
         assertEquals("[AT " + created.result.getId() + " Office]", heard().toString());
+    }
+
+    /** The states of the running monitor threads, those of other tests left out. */
+    private String monitors() {
+        List<Thread.State> states = new ArrayList<Thread.State>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("LocationMonitor-") && thread.isAlive()
+                    && !earlierMonitors.contains(thread)) {
+                states.add(thread.getState());
+            }
+        }
+        return states.toString();
+    }
+
+    @Test
+    public void airplaneModeHoldsMonitoringBackAndMissingProvidersStopIt() throws Exception {
+        earlierMonitors.addAll(Thread.getAllStackTraces().keySet());
+        Settings.System.putInt(app.getContentResolver(), "airplane_mode_on", 1);
+        enable();
+        Thread.sleep(300);
+        assertEquals("[]", monitors());
+
+        Settings.System.putInt(app.getContentResolver(), "airplane_mode_on", 0);
+        app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
+        waitFor(() -> !locations.getLocationUpdateListeners().isEmpty());
+
+        // with no provider left, the monitor woken from its wait finds no fix to be had and stops
+        waitFor(() -> monitors().equals("[TIMED_WAITING]"));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locations.setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
+        waitFor(() -> monitors().equals("[]"));
     }
 }
