@@ -74,11 +74,11 @@ public class SchedulingTest {
   }
 
   private void waitFor(CountingTask task, int runs) throws Exception {
-    for (int i = 0; i < 200 && task.runs.size() < runs; i++) {
+    // the scheduler reschedules the task after its run
+    for (int i = 0; i < 500 && (task.runs.size() < runs || shadowAlarms.peekNextScheduledAlarm() == null); i++) {
       Thread.sleep(10);
     }
     assertEquals(runs, task.runs.size());
-    Thread.sleep(50); // the scheduler reschedules after the run
   }
 
   @Test public void alarmsReachTheListenerOfTheirDest() throws Exception {
