@@ -117,7 +117,7 @@ public class ProfilePushTest {
         waitFor(() -> pushDetails().endsWith("\"token\":\"marker\"}]"));
         enable();
         waitFor(() -> pushDetails().endsWith(
-                "{\"platform\":\"android\",\"token\":\"gcm-418526003917-com.bramevel.kumandgo\"}]"));
+                "{\"platform\":\"android\",\"token\":\"gcm-100000000001-com.bramevel.kumandgo\"}]"));
     }
 
     @Test
