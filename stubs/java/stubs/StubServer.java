@@ -39,6 +39,7 @@ public final class StubServer {
         LocatorServer.register(server);
         ConnectServer.register(server);
         PlacesServer.register(server);
+        OffersServer.register(server);
         server.start();
     }
 
