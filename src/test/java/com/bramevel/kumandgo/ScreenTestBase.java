@@ -1,0 +1,103 @@
+package com.bramevel.kumandgo;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.bramevel.kouponsdk.KMRequest;
+import com.bramevel.kouponsdk.Koupon;
+
+import fenvotra.AccountSettings;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.StubServer;
+
+/**
+ * What the screens' tests share: the loopback replacements, a phone that has granted the app's
+ * permissions and has a location fix, and waiting for the servers' answers on the main looper.
+ */
+abstract class ScreenTestBase {
+    Application app;
+    SharedPreferences prefs;
+
+    @Before
+    public void startPhone() throws Exception {
+        StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        // Process-wide state of the app that a new process starts without.
+        Koupon.consumerId = null;
+        AccountSettings.isChangeDob = false;
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(41.5868);
+        fix.setLongitude(-93.6391);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(fix);
+    }
+
+    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    Intent started() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** A consumer identity, made as the screens make it. */
+    void identify() throws InterruptedException {
+        new Koupon(app).createConsumerIdentity(new JSONObject(), null).sendRequestAsync(new Answer() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                Koupon.consumerId = result.optString("consumer_identity", null);
+            }
+        });
+        waitFor("a consumer identity", () -> Koupon.consumerId != null);
+    }
+
+    /** The current consumer as the offers server keeps it. */
+    JSONObject consumer() throws InterruptedException {
+        final JSONObject[] consumer = new JSONObject[1];
+        new Koupon(app).getConsumerData(null).sendRequestAsync(new Answer() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                consumer[0] = result.optJSONObject("consumer");
+            }
+        });
+        waitFor("the consumer", () -> consumer[0] != null);
+        return consumer[0];
+    }
+
+    abstract static class Answer implements KMRequest.AsyncTaskListener {
+        @Override
+        public void onFailure(JSONObject result) {
+            throw new AssertionError(result.toString());
+        }
+    }
+}
