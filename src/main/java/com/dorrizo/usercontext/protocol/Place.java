@@ -1,53 +1,8 @@
 package com.dorrizo.usercontext.protocol;
 
 /**
- * A place as applications see it: an id, a name and a circle (centre and radius in metres).
+ * A place as applications see it: the same id, name and circle (centre and radius in metres) as the
+ * SDK's own places.
  */
-public class Place {
-
-    private Long id;
-    private String name;
-    private double latitude;
-    private double longitude;
-    private double radius;
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public double getLatitude() {
-        return latitude;
-    }
-
-    public void setLatitude(double latitude) {
-        this.latitude = latitude;
-    }
-
-    public double getLongitude() {
-        return longitude;
-    }
-
-    public void setLongitude(double longitude) {
-        this.longitude = longitude;
-    }
-
-    public double getRadius() {
-        return radius;
-    }
-
-    public void setRadius(double radius) {
-        this.radius = radius;
-    }
+public class Place extends com.zalsavo.faar.protocol.Place {
 }
