@@ -26,8 +26,9 @@ public class ServerPlaceProcessor {
 
     private static final Logger log = LoggerFactory.getLogger(ServerPlaceProcessor.class);
 
+    private static final Gson GSON = new Gson();
+
     private final UrlConfig urlConfig;
-    private final Gson gson = new Gson();
     private volatile List<OrganizationPlace> organizationPlaces;
 
     public ServerPlaceProcessor(UrlConfig urlConfig) {
@@ -36,7 +37,7 @@ public class ServerPlaceProcessor {
 
     public final List<OrganizationPlace> fetchOrganizationPlaces() throws IOException {
         List<OrganizationPlace> places = new ArrayList<OrganizationPlace>(
-                Arrays.asList(get("organizationplaces", OrganizationPlace[].class)));
+                Arrays.asList(get(this.urlConfig, "organizationplaces", OrganizationPlace[].class)));
         this.organizationPlaces = places;
         return places;
     }
@@ -60,12 +61,13 @@ public class ServerPlaceProcessor {
 
     public final List<PrivatePointOfInterest> fetchPointsOfInterest() throws IOException {
         return new ArrayList<PrivatePointOfInterest>(
-                Arrays.asList(get("pointsofinterest", PrivatePointOfInterest[].class)));
+                Arrays.asList(get(this.urlConfig, "pointsofinterest", PrivatePointOfInterest[].class)));
     }
 
-    private <T> T get(String endpoint, Class<T> type) throws IOException {
+    /** A JSON answer of the SDK's server; an IOException for any status but 200. */
+    public static <T> T get(UrlConfig urlConfig, String endpoint, Class<T> type) throws IOException {
         HttpURLConnection connection =
-                (HttpURLConnection) new URL(this.urlConfig.getUrl(endpoint)).openConnection();
+                (HttpURLConnection) new URL(urlConfig.getUrl(endpoint)).openConnection();
         try {
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
@@ -75,7 +77,7 @@ public class ServerPlaceProcessor {
             }
             try (Reader reader = new InputStreamReader(connection.getInputStream(),
                     StandardCharsets.UTF_8)) {
-                return this.gson.fromJson(reader, type);
+                return GSON.fromJson(reader, type);
             }
         } finally {
             connection.disconnect();

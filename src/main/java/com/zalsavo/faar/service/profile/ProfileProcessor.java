@@ -2,16 +2,11 @@ package com.zalsavo.faar.service.profile;
 
 import com.dorrizo.usercontext.internal.interest.privateapi.UserContextInterestChangeListener;
 import com.dorrizo.usercontext.protocol.profile.Profile;
-import com.google.gson.Gson;
 import com.zalsavo.faar.service.UrlConfig;
+import com.zalsavo.faar.service.place.ServerPlaceProcessor;
 import com.zalsavo.faar.service.util.ListenerSet;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,7 +22,6 @@ public class ProfileProcessor {
     private final UrlConfig urlConfig;
     private final ProfileStore profileStore;
     private final ListenerSet<UserContextInterestChangeListener> interestChangeNotifier;
-    private final Gson gson = new Gson();
 
     public ProfileProcessor(UrlConfig urlConfig, ProfileStore profileStore,
                             ListenerSet<UserContextInterestChangeListener> interestChangeNotifier) {
@@ -37,23 +31,7 @@ public class ProfileProcessor {
     }
 
     public final synchronized Profile fetch() throws IOException {
-        Profile profile;
-        HttpURLConnection connection =
-                (HttpURLConnection) new URL(this.urlConfig.getUrl("profile")).openConnection();
-        try {
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
-            int status = connection.getResponseCode();
-            if (status != HttpURLConnection.HTTP_OK) {
-                throw new IOException("Server answered " + status);
-            }
-            try (Reader reader = new InputStreamReader(connection.getInputStream(),
-                    StandardCharsets.UTF_8)) {
-                profile = this.gson.fromJson(reader, Profile.class);
-            }
-        } finally {
-            connection.disconnect();
-        }
+        Profile profile = ServerPlaceProcessor.get(this.urlConfig, "profile", Profile.class);
 
         Profile last = this.profileStore.getProfile();
         this.profileStore.setProfile(profile);
