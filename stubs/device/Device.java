@@ -142,9 +142,14 @@ public class Device {
             case "tap":
                 find(words[1]).performClick();
                 break;
-            case "type":
-                ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
+            case "type": {
+                // A person taps into the field first, so it has the focus.
+                EditText field = (EditText) find(words[1]);
+                field.requestFocus();
+                shadowOf(top().activity).setCurrentFocus(field);
+                field.setText(words.length > 2 ? words[2] : "");
                 break;
+            }
             case "row": {
                 AdapterView<?> list = (AdapterView<?>) find(words[1]);
                 if (list.getAdapter() == null) {
