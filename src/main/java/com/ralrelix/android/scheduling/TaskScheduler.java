@@ -39,9 +39,4 @@ public class TaskScheduler {
     listeners.put(job.getName(), listener);
     alarmScheduler.schedule(job.nextRunTime(), job.getName(), listener, job.getName());
   }
-
-  public final synchronized void cancel(Job job) {
-    listeners.remove(job.getName());
-    alarmScheduler.cancel(job.getName());
-  }
 }

@@ -235,9 +235,10 @@ public class ContextEngineTest {
     DBUtil.recreate(db._database, "VUInferenceEngineDurations",
         DenaliContextEngineConstants.VUInferenceEngineDurationsSchema);
     assertEquals(3, byContact.GetTopContactsByNumberOfInteractions(office, AnyTimeWindow, -1).nStatus);
-    db._database.execSQL("INSERT INTO POIToClusterTable VALUES (7, 47.5, 8.25), (8, 40.0, 8.25)");
-    db._database.execSQL("INSERT INTO VUInferenceEngineDurations VALUES (7, ?, ?), (8, ?, ?)",
-        new Object[] {at(9, 0), at(10, 30), at(11, 0), at(23, 0)});
+    db._database.execSQL("INSERT INTO POIToClusterTable VALUES (?, ?, ?), (?, ?, ?)",
+        new Object[] {7, 47.5, 8.25, 8, 40.0, 8.25});
+    db._database.execSQL("INSERT INTO VUInferenceEngineDurations VALUES (?, ?, ?), (?, ?, ?)",
+        new Object[] {7, at(9, 0), at(10, 30), 8, at(11, 0), at(23, 0)});
     // at the office from 09:00 to 10:30
     assertResults(byContact.GetTopContactsByNumberOfInteractions(office, AnyTimeWindow, -1),
         1L, 2, 2L, 1);
