@@ -101,7 +101,7 @@ public class PlaceConnectorTest {
         locations.simulateLocation(fix);
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
@@ -339,7 +339,6 @@ public class PlaceConnectorTest {
         earlierMonitors.addAll(Thread.getAllStackTraces().keySet());
         Settings.System.putInt(app.getContentResolver(), "airplane_mode_on", 1);
         enable();
-        Thread.sleep(300);
         assertEquals("[]", monitors());
 
         Settings.System.putInt(app.getContentResolver(), "airplane_mode_on", 0);

@@ -1,5 +1,6 @@
 package com.dorrizo.usercontext;
 
+import static com.dorrizo.usercontext.PlaceConnectorTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,17 +59,6 @@ public class ProfilePushTest {
         Answer<Void> enabled = new Answer<Void>();
         ContextCoreConnectorFactory.get(app).enable(null, enabled);
         assertEquals(0, enabled.errorCode);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("timed out");
     }
 
     private static String pushDetails() throws Exception {

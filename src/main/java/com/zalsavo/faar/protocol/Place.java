@@ -50,4 +50,16 @@ public class Place {
     public void setRadius(double radius) {
         this.radius = radius;
     }
+
+    /**
+     * Copies the id, name and circle into the given place, and returns it.
+     */
+    public final <P extends Place> P copyTo(P place) {
+        place.setId(this.id);
+        place.setName(this.name);
+        place.setLatitude(this.latitude);
+        place.setLongitude(this.longitude);
+        place.setRadius(this.radius);
+        return place;
+    }
 }

@@ -8,16 +8,8 @@ public class UserPushDetail {
     private String platform;
     private String token;
 
-    public String getPlatform() {
-        return platform;
-    }
-
     public void setPlatform(String platform) {
         this.platform = platform;
-    }
-
-    public String getToken() {
-        return token;
     }
 
     public void setToken(String token) {

@@ -9,12 +9,6 @@ import com.zalsavo.faar.protocol.OrganizationPlace;
 public class OrganizationPlaceMapper {
 
     public static Place map(OrganizationPlace organizationPlace) {
-        Place place = new Place();
-        place.setId(organizationPlace.getId());
-        place.setName(organizationPlace.getName());
-        place.setLatitude(organizationPlace.getLatitude());
-        place.setLongitude(organizationPlace.getLongitude());
-        place.setRadius(organizationPlace.getRadius());
-        return place;
+        return organizationPlace.copyTo(new Place());
     }
 }

@@ -9,22 +9,10 @@ import com.zalsavo.faar.protocol.PrivatePlace;
 public class PrivatePlaceMapper {
 
     public Place map(PrivatePlace privatePlace) {
-        Place place = new Place();
-        place.setId(privatePlace.getId());
-        place.setName(privatePlace.getName());
-        place.setLatitude(privatePlace.getLatitude());
-        place.setLongitude(privatePlace.getLongitude());
-        place.setRadius(privatePlace.getRadius());
-        return place;
+        return privatePlace.copyTo(new Place());
     }
 
     public PrivatePlace map(Place place) {
-        PrivatePlace privatePlace = new PrivatePlace();
-        privatePlace.setId(place.getId());
-        privatePlace.setName(place.getName());
-        privatePlace.setLatitude(place.getLatitude());
-        privatePlace.setLongitude(place.getLongitude());
-        privatePlace.setRadius(place.getRadius());
-        return privatePlace;
+        return place.copyTo(new PrivatePlace());
     }
 }
