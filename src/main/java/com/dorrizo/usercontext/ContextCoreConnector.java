@@ -2,10 +2,7 @@ package com.dorrizo.usercontext;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 
 import com.dorrizo.usercontext.internal.GeofencePermissionProcessor;
 import com.zalsavo.faar.service.ProcessorFactory;
@@ -24,11 +21,9 @@ public class ContextCoreConnector {
 
     public static final int PERMISSION_REQUEST_CODE = 7301;
 
-    private final Context context;
     private final ProcessorFactory processorFactory;
 
-    public ContextCoreConnector(Context context, ProcessorFactory processorFactory) {
-        this.context = context.getApplicationContext();
+    public ContextCoreConnector(ProcessorFactory processorFactory) {
         this.processorFactory = processorFactory;
     }
 
@@ -41,8 +36,7 @@ public class ContextCoreConnector {
      * and the callback fails; the caller enables again once it is granted.
      */
     public void enable(Activity activity, Callback<Void> callback) {
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED) {
+        if (!processorFactory.getGeofenceProcessor().isLocationPermitted()) {
             log.info("Location permission missing, place monitoring stays off");
             if (activity != null) {
                 ActivityCompat.requestPermissions(activity,

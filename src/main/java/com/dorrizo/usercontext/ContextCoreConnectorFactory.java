@@ -5,22 +5,14 @@ import android.content.Context;
 import com.zalsavo.faar.service.ProcessorFactory;
 
 /**
- * Hands out the process's one core connector, over the shared processor factory.
+ * Hands out a core connector over the process's shared processor factory.
  */
 public final class ContextCoreConnectorFactory {
-
-    private static ContextCoreConnector connector;
-    private static ProcessorFactory builtOn;
 
     private ContextCoreConnectorFactory() {
     }
 
-    public static synchronized ContextCoreConnector get(Context context) {
-        ProcessorFactory processorFactory = ProcessorFactory.get(context);
-        if (connector == null || builtOn != processorFactory) {
-            connector = new ContextCoreConnector(context, processorFactory);
-            builtOn = processorFactory;
-        }
-        return connector;
+    public static ContextCoreConnector get(Context context) {
+        return new ContextCoreConnector(ProcessorFactory.get(context));
     }
 }
