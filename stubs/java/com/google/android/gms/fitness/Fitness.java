@@ -6,7 +6,7 @@ import com.google.android.gms.common.api.Scope;
 
 public final class Fitness {
     public static final Api HISTORY_API = new Api();
-    public static final Scope SCOPE_ACTIVITY_READ = new Scope("https://www.googleapis.com/auth/fitness.activity.read");
+    public static final Scope SCOPE_ACTIVITY_READ = new Scope();
     public static final HistoryApi HistoryApi = new HistoryApi();
 
     private Fitness() {

@@ -2,12 +2,9 @@
 package com.google.android.gms.fitness.data;
 
 public final class Field {
-    public static final Field FIELD_STEPS = new Field("steps");
-    public static final Field FIELD_CALORIES = new Field("calories");
+    public static final Field FIELD_STEPS = new Field();
+    public static final Field FIELD_CALORIES = new Field();
 
-    private final String name;
-
-    private Field(String name) {
-        this.name = name;
+    private Field() {
     }
 }
