@@ -268,7 +268,13 @@ public class ContextEngineTest {
 
     engine.disablePluginsAndDropDatabase(Arrays.asList("contacts"));
     waitUntil(engine, "contacts", false);
+    // the database is dropped on the engine's thread just after the plugin stops
     DenaliDBAdapter db = new DenaliDBAdapter(app, null).open();
+    for (int i = 0; i < 500 && db.getComponentVersion(CONTACTS) != null; i++) {
+      db.close();
+      Thread.sleep(10);
+      db.open();
+    }
     assertNull(db.getComponentVersion(CONTACTS));
     engine.enablePlugins(Arrays.asList("contacts"));
     computed(2);
