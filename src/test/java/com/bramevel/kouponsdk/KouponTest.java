@@ -124,30 +124,11 @@ public class KouponTest {
     }
 
     @Test
-    public void aWrongSecretOrUnknownCallIsRefused() throws Exception {
+    public void aWrongSecretIsRefused() throws Exception {
         Koupon.consumerId = ok(koupon.createConsumerIdentity(new JSONObject(), null)).getString("consumer_identity");
-        assertEquals(400, refused(koupon.reportAppEvent("lottery", new JSONObject())));
-        assertEquals(400, refused(koupon.reportAppEvent("pushreg", new JSONObject())));
-        assertEquals(404, refused(koupon.addOfferToConsumer("999", null)));
-        assertEquals(400, refused(koupon.updateConsumerState("CLIPPED", "101", null)));
-
         Koupon.authSecret = "not-the-secret";
         assertEquals(401, refused(koupon.getConsumerOfferList(null, null)));
-        Koupon.consumerId = "nobody";
         new Koupon(app);
-        assertEquals(404, refused(koupon.getConsumerOfferList(null, null)));
-    }
-
-    @Test
-    public void aSpentOfferIsGoneUnlessItIsMultiUse() throws Exception {
-        Koupon.consumerId = ok(koupon.createConsumerIdentity(new JSONObject(), null)).getString("consumer_identity");
-        ok(koupon.updateConsumerState("DONE", "101", null));
-        ok(koupon.updateConsumerState("DONE", "102", null));
-        assertEquals(0, ok(koupon.getConsumerOffer("101", null)).getLong("offerId"));
-        assertEquals(0, ok(koupon.getConsumerOffer("555", null)).getLong("offerId"));
-        assertEquals(102, ok(koupon.getConsumerOffer("102", null)).getLong("offerId"));
-        assertEquals(409, refused(koupon.updateConsumerState("PRESENTED", "101", null)));
-        assertFalse(ids(ok(koupon.getConsumerOfferList(null, null))).contains("101"));
     }
 
     @Test

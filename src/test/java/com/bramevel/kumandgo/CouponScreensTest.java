@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bramevel.kouponsdk.Koupon;
+import com.bramevel.kouponsdk.KouponTest;
 import com.dorvotra.connect.android.Connect;
 import com.dorvotra.connect.android.model.SharedPrefHelper;
 import com.dorvotra.connect.android.ui.activity.ConnectUserActivity;
@@ -45,7 +46,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 
-import org.json.JSONObject;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -81,28 +82,26 @@ public class CouponScreensTest extends ScreenTestBase {
     }
 
     /** The offer as the coupon list parses it from the offers server. */
-    private couponModel offer(final long offerId) throws InterruptedException {
-        final couponModel[] found = new couponModel[1];
-        new Koupon(app).getConsumerOfferList(null, null).sendRequestAsync(new Answer() {
-            @Override
-            public void onSuccess(JSONObject result) {
-                for (couponModel each : new couponModel().parseCouponModel(result.optJSONArray("Offers"), "")) {
-                    if (each.getOfferId() == offerId) {
-                        found[0] = each;
-                    }
-                }
+    private couponModel offer(long offerId) throws Exception {
+        JSONArray offers = KouponTest.ok(new Koupon(app).getConsumerOfferList(null, null)).getJSONArray("Offers");
+        for (couponModel each : new couponModel().parseCouponModel(offers, "")) {
+            if (each.getOfferId() == offerId) {
+                return each;
             }
-        });
-        waitFor("offer " + offerId, () -> found[0] != null);
-        return found[0];
+        }
+        throw new AssertionError("no offer " + offerId);
     }
 
     private static Intent show(couponModel offer) {
         return new Intent().putExtra("coupon", offer).putExtra("offerId", String.valueOf(offer.getOfferId()));
     }
 
-    private String state(long offerId) throws InterruptedException {
-        return consumer().optJSONObject("states").optString(String.valueOf(offerId), null);
+    private String state(long offerId) {
+        try {
+            return consumer().optJSONObject("states").optString(String.valueOf(offerId), null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -110,14 +109,7 @@ public class CouponScreensTest extends ScreenTestBase {
         prefs.edit().putInt("AGE", 30).putString("BIRTHDAY", "1996/01/02")
                 .putBoolean("isTobaccoOfffersOn", true).putBoolean("flag_opt", false).commit();
         identify();
-        final boolean[] reported = new boolean[1];
-        MainActivity.ReportOptinEvent_Tobacco("1996/01/02", true).sendRequestAsync(new Answer() {
-            @Override
-            public void onSuccess(JSONObject result) {
-                reported[0] = true;
-            }
-        });
-        waitFor("the opt-in", () -> reported[0]);
+        KouponTest.ok(MainActivity.ReportOptinEvent_Tobacco("1996/01/02", true));
 
         couponListView screen = list(new Intent());
         ArrayList<couponModel> rows = screen.couponModelList;
@@ -174,7 +166,7 @@ public class CouponScreensTest extends ScreenTestBase {
         identify();
         couponModel pizza = offer(103);
         couponDetailView detail = open(couponDetailView.class, show(pizza));
-        waitFor("VIEWED at the server", () -> "VIEWED".equals(stateOf(103)));
+        waitFor("VIEWED at the server", () -> "VIEWED".equals(state(103)));
         assertEquals("Free Fountain Drink with Any Pizza", text(detail, R.id.offerTitle1));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.btnTabToRedeem).getVisibility());
 
@@ -193,14 +185,6 @@ public class CouponScreensTest extends ScreenTestBase {
         assertTrue((redeem.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0);
     }
 
-    private String stateOf(long offerId) {
-        try {
-            return state(offerId);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void futureOfferCannotBeRedeemedAndSpentOfferGoesHome() throws Exception {
         identify();
@@ -209,14 +193,7 @@ public class CouponScreensTest extends ScreenTestBase {
         assertEquals(View.VISIBLE, future.findViewById(R.id.textview).getVisibility());
 
         couponModel coffee = offer(101);
-        final boolean[] done = new boolean[1];
-        new Koupon(app).updateConsumerState("DONE", "101", null).sendRequestAsync(new Answer() {
-            @Override
-            public void onSuccess(JSONObject result) {
-                done[0] = true;
-            }
-        });
-        waitFor("DONE", () -> done[0]);
+        KouponTest.ok(new Koupon(app).updateConsumerState("DONE", "101", null));
         shadowOf(app).clearNextStartedActivities();
         open(couponDetailView.class, show(coffee));
         waitFor("home", () -> shadowOf(app).peekNextStartedActivity() != null);
@@ -238,7 +215,7 @@ public class CouponScreensTest extends ScreenTestBase {
         shadowOf(app).clearNextStartedActivities();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
         assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
-        waitFor("DONE at the server", () -> "DONE".equals(stateOf(101)));
+        waitFor("DONE at the server", () -> "DONE".equals(state(101)));
     }
 
     @Test
@@ -246,7 +223,7 @@ public class CouponScreensTest extends ScreenTestBase {
         identify();
         final couponRedeemView redeem = open(couponRedeemView.class, show(offer(102)));
         final ImageView barcode = (ImageView) redeem.findViewById(R.id.imgCompany2);
-        waitFor("PRESENTED", () -> "PRESENTED".equals(stateOf(102)));
+        waitFor("PRESENTED", () -> "PRESENTED".equals(state(102)));
         waitFor("the barcode image", () -> barcode.getDrawable() != null);
         assertEquals(View.VISIBLE, barcode.getVisibility());
         assertEquals(View.GONE, redeem.findViewById(R.id.plutext).getVisibility());
@@ -254,7 +231,7 @@ public class CouponScreensTest extends ScreenTestBase {
 
         redeem.findViewById(R.id.btnTabWhenDone).performClick();
         assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
-        waitFor("DONE at the server", () -> "DONE".equals(stateOf(102)));
+        waitFor("DONE at the server", () -> "DONE".equals(state(102)));
     }
 
     @Test

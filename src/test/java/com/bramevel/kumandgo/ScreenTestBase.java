@@ -14,8 +14,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.bramevel.kouponsdk.KMRequest;
 import com.bramevel.kouponsdk.Koupon;
+import com.bramevel.kouponsdk.KouponTest;
 
 import fenvotra.AccountSettings;
 
@@ -43,8 +43,10 @@ abstract class ScreenTestBase {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        // Process-wide state of the app that a new process starts without.
+        // Process-wide state of the app that a new process starts without, and the SDK's context
+        // as the home screen's Koupon leaves it for the other screens.
         Koupon.consumerId = null;
+        Koupon.context = app;
         AccountSettings.isChangeDob = false;
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -71,33 +73,13 @@ abstract class ScreenTestBase {
     }
 
     /** A consumer identity, made as the screens make it. */
-    void identify() throws InterruptedException {
-        new Koupon(app).createConsumerIdentity(new JSONObject(), null).sendRequestAsync(new Answer() {
-            @Override
-            public void onSuccess(JSONObject result) {
-                Koupon.consumerId = result.optString("consumer_identity", null);
-            }
-        });
-        waitFor("a consumer identity", () -> Koupon.consumerId != null);
+    void identify() throws Exception {
+        Koupon.consumerId = KouponTest.ok(new Koupon(app).createConsumerIdentity(new JSONObject(), null))
+                .getString("consumer_identity");
     }
 
     /** The current consumer as the offers server keeps it. */
-    JSONObject consumer() throws InterruptedException {
-        final JSONObject[] consumer = new JSONObject[1];
-        new Koupon(app).getConsumerData(null).sendRequestAsync(new Answer() {
-            @Override
-            public void onSuccess(JSONObject result) {
-                consumer[0] = result.optJSONObject("consumer");
-            }
-        });
-        waitFor("the consumer", () -> consumer[0] != null);
-        return consumer[0];
-    }
-
-    abstract static class Answer implements KMRequest.AsyncTaskListener {
-        @Override
-        public void onFailure(JSONObject result) {
-            throw new AssertionError(result.toString());
-        }
+    JSONObject consumer() throws Exception {
+        return KouponTest.ok(new Koupon(app).getConsumerData(null)).getJSONObject("consumer");
     }
 }
