@@ -25,11 +25,6 @@ public class KMGeofenceEvent
 		return placeEvent;
 	}
 
-	public KMRequest getRequest()
-	{
-		return request;
-	}
-
 	public long getDwellTime()
 	{
 		return dwellTime;
