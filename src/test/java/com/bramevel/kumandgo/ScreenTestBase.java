@@ -16,12 +16,14 @@ import android.preference.PreferenceManager;
 
 import com.bramevel.kouponsdk.Koupon;
 import com.bramevel.kouponsdk.KouponTest;
+import com.zalsavo.faar.service.ProcessorFactory;
 
 import fenvotra.AccountSettings;
 
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +56,12 @@ abstract class ScreenTestBase {
         fix.setLongitude(-93.6391);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).simulateLocation(fix);
+    }
+
+    /** The home screen enables place monitoring; its thread ends with the test. */
+    @After
+    public void stopMonitoring() {
+        ProcessorFactory.get(app).getLocationService().disableMonitoring();
     }
 
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
