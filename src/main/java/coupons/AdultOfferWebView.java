@@ -1,11 +1,8 @@
 package coupons;
 
 import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,15 +23,6 @@ public class AdultOfferWebView extends AppCompatActivity {
         setContentView(R.layout.web_view);
 
         setTitle("Coupons");
-        try {
-            ActionBar bar = getSupportActionBar();
-            if (bar != null) {
-                bar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#E21836")));
-                bar.setDisplayShowHomeEnabled(false);
-            }
-        } catch (NoSuchMethodError e) {
-            e.printStackTrace();
-        }
 
         Intent intent = getIntent();
         String channelCode = intent.getStringExtra("channelCode");

@@ -1,9 +1,6 @@
 package fenvotra;
 
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -23,15 +20,6 @@ public class TermsOfUse_webview extends AppCompatActivity {
         setContentView(R.layout.web_view);
 
         setTitle("Terms of Use");
-        try {
-            ActionBar bar = getSupportActionBar();
-            if (bar != null) {
-                bar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#E21836")));
-                bar.setDisplayShowHomeEnabled(false);
-            }
-        } catch (NoSuchMethodError e) {
-            e.printStackTrace();
-        }
 
         webView = (WebView) findViewById(R.id.webview);
         // Links on the page open in this view rather than in a browser.

@@ -2,11 +2,8 @@ package com.bramevel.kumandgo;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -56,15 +53,6 @@ public class MainActivity extends AppCompatActivity implements KMRequest.AsyncTa
         }
 
         setContentView(R.layout.main);
-        try {
-            ActionBar bar = getSupportActionBar();
-            if (bar != null) {
-                bar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#E21836")));
-                bar.setDisplayShowHomeEnabled(false);
-            }
-        } catch (NoSuchMethodError e) {
-            e.printStackTrace();
-        }
 
         isTobaccoOpted = preferences.getBoolean("isTobaccoOfffersOn", false);
         isAlcoholOpted = preferences.getBoolean("isAlcoholOfffersOn", false);

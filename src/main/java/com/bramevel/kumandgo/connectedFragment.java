@@ -1,9 +1,6 @@
 package com.bramevel.kumandgo;
 
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -33,15 +30,6 @@ public class connectedFragment extends AppCompatActivity implements Connect.Repo
         setContentView(R.layout.connected);
 
         setTitle("Activity Tracker");
-        try {
-            ActionBar bar = getSupportActionBar();
-            if (bar != null) {
-                bar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#E21836")));
-                bar.setDisplayShowHomeEnabled(false);
-            }
-        } catch (NoSuchMethodError e) {
-            e.printStackTrace();
-        }
 
         txtReport = (TextView) findViewById(R.id.txtReport);
         findViewById(R.id.btnDisconnect).setOnClickListener(new View.OnClickListener() {
