@@ -90,6 +90,8 @@ public class Device {
     final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
     final List<String> notes = new ArrayList<String>();
     final Map<WebView, String> pages = new IdentityHashMap<WebView, String>();
+    /** What each loaded address answered when its page loaded; printing reads it from here. */
+    final Map<String, String> fetched = new HashMap<String, String>();
     Application app;
     Toast lastToast;
     int startId;
@@ -394,7 +396,7 @@ public class Device {
         return true;
     }
 
-    /** The web view's part: a page that was asked for has loaded, and its client hears so. */
+    /** The web view's part: a page that was asked for is requested from its server, and its client hears it has loaded. */
     boolean loadPage() {
         WebView web = top() == null ? null : webView(top().activity.getWindow().getDecorView());
         String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
@@ -402,6 +404,7 @@ public class Device {
             return false;
         }
         pages.put(web, url);
+        fetched.put(url, fetch(url));
         WebViewClient client = shadowOf(web).getWebViewClient();
         if (client != null) {
             client.onPageFinished(web, url);
@@ -647,6 +650,10 @@ public class Device {
     }
 
     String html(String url) {
+        return fetched.containsKey(url) ? fetched.get(url) : fetch(url);
+    }
+
+    String fetch(String url) {
         String asset = "file:///android_asset/";
         try (InputStream in = url == null ? null
                 : url.startsWith(asset) ? app.getAssets().open(url.substring(asset.length())) : new URL(url).openStream()) {
