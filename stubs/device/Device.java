@@ -17,6 +17,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
@@ -365,6 +366,22 @@ public class Device {
                     return true;
                 }
             }
+        } else if (launchMode(component) == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            // The task's instance comes back: the screens above it close, and it gets the new intent.
+            for (int i = 0; i < stack.size(); i++) {
+                Screen screen = stack.get(i);
+                if (screen.activity.getClass() == type) {
+                    while (stack.size() > i + 1) {
+                        close(stack.remove(stack.size() - 1));
+                    }
+                    screen.controller.newIntent(intent);
+                    if (screen.stopped) {
+                        screen.controller.restart().resume();
+                        screen.stopped = false;
+                    }
+                    return true;
+                }
+            }
         }
         if (top != null) {
             top.controller.pause();
@@ -394,6 +411,14 @@ public class Device {
             }
         }
         return true;
+    }
+
+    int launchMode(ComponentName component) {
+        try {
+            return app.getPackageManager().getActivityInfo(component, 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ActivityInfo.LAUNCH_MULTIPLE;
+        }
     }
 
     /** The web view's part: a page that was asked for is requested from its server, and its client hears it has loaded. */
