@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.InputStream;
@@ -158,6 +159,30 @@ public class ConnectTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(webview(controller)).getLastLoadedUrl());
         assertTrue(told.isEmpty());
+    }
+
+    @Test
+    public void aLoadErrorShowsTheNoConnectionAlertAndLogsNoToken() throws Exception {
+        ActivityController<ConnectUserActivity> controller = start(WRITE);
+        WebView webview = webview(controller);
+        shadowOf(webview).getWebViewClient().onReceivedError(webview, -2, "unreachable", waitForConnectPage(webview));
+        assertEquals(app.getString(R.string.toast_noconnection),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(WRITE));
+        }
+    }
+
+    @Test
+    public void grantedFitAccessCompletesOnceAfterTheUpload() throws Exception {
+        HistoryApi.insert(DataType.TYPE_STEP_COUNT_DELTA, dayStart(-1) + 1000, 2500);
+        ActivityController<ConnectUserActivity> controller = start(WRITE);
+        waitForConnectPage(webview(controller));
+        shadowOf(controller.get()).callOnActivityResult(1, Activity.RESULT_OK, null);
+        assertFalse(controller.get().isFinishing());
+        waitFor(() -> SharedPrefHelper.getBoolean(app, "google_fit"));
+        idle();
+        assertEquals(List.of("complete"), told);
     }
 
     @Test

@@ -71,8 +71,6 @@ public class ConnectUserActivity extends ActionBarActivity implements DiscoverTa
                 if (url.toLowerCase().startsWith("strapconnect-" + writeToken.toLowerCase())) {
                     parsed = true;
                     completedConnection(true);
-                } else {
-                    view.loadUrl(url);
                 }
                 return parsed;
             }
@@ -103,7 +101,7 @@ public class ConnectUserActivity extends ActionBarActivity implements DiscoverTa
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl){
-                Log.d(TAG, "onReceivedError on " + failingUrl + " whith description" + description);
+                Log.d(TAG, "onReceivedError whith description" + description);
                 webview.loadUrl("file:///android_asset/blank.html");
                 showAlertNoConnection();
             }
@@ -128,7 +126,6 @@ public class ConnectUserActivity extends ActionBarActivity implements DiscoverTa
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
                 fitManager.connect();
-                completedConnection(true);
             } else {
                 Log.d(TAG, "resultCode != RESULT_OK - " + String.valueOf(resultCode));
                 Log.d(TAG, "maybe the key certificate is not registered on Developer Console");
