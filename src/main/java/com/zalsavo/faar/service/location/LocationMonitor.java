@@ -111,13 +111,19 @@ public class LocationMonitor implements ActivityListener, LocationListener2, Sen
             this.activityTracker.add(this);
 
             while (!this.stopped) {
-                // Reset at the start of each cycle. Only a short circuit that arrives during this
-                // cycle skips the sleep below.
+                // Reset at the start of each cycle. Only a short circuit or a recalculation that
+                // arrives during this cycle skips the sleep below; a recalculation is taken, and
+                // cleared, under the lock.
                 this.shortCircuited = false;
+                boolean recalc;
+                synchronized (this) {
+                    recalc = this.recalcRequested;
+                    this.recalcRequested = false;
+                }
 
                 // Look for a location update
 
-                if(this.recalcRequested){
+                if(recalc){
                     // The interval is rebuilt every cycle. Changes from setInterval, capInterval
                     // or scaleInterval last only for the current cycle.
                     this.interval = 100L;
@@ -125,7 +131,7 @@ public class LocationMonitor implements ActivityListener, LocationListener2, Sen
                     this.interval = this.intervalPolicy.baseInterval();
                 }
 
-                if (this.recalcRequested) {
+                if (recalc) {
                     // If recalc requested, run update immediately (take the wakelock and
                     // request a single update)
                     wakeLock.acquire();
@@ -165,9 +171,8 @@ public class LocationMonitor implements ActivityListener, LocationListener2, Sen
                         // Sensors are released 5 s later instead of now. This lets the next cycle
                         // or a queued request reuse them without turning them back on.
                         releaseSensors();
+                        wakeLock.release();
                     }
-
-                    wakeLock.release();
                 }
 
 
@@ -176,7 +181,7 @@ public class LocationMonitor implements ActivityListener, LocationListener2, Sen
                 long waitInterval = this.interval;
                 // A recalculation cycle gets no jitter. It waits exactly 100 ms before the next
                 // regular cycle.
-                if(!recalcRequested) {
+                if(!recalc) {
 
                     // Add a random (scaled) delta to the interval
                     int rnd = random.nextInt(7);
@@ -191,7 +196,6 @@ public class LocationMonitor implements ActivityListener, LocationListener2, Sen
                 }
 
                 this.waitInterval = waitInterval;
-                this.recalcRequested = false;
 
                 // Wait for the next update...
                 log.debug("Preparing wait - interrupted: {}  shortCircuited: {}",
@@ -204,9 +208,10 @@ public class LocationMonitor implements ActivityListener, LocationListener2, Sen
 
                     try {
                         synchronized (this) {
-                            // Checked under the lock, so a stop() that arrives between the loop
-                            // test and here does not leave the thread waiting.
-                            if (!this.stopped) {
+                            // Checked under the lock, so a stop(), short circuit or recalculation
+                            // that arrives between the loop test and here does not leave the
+                            // thread waiting.
+                            if (!this.stopped && this.shouldSleep() && !this.recalcRequested) {
                                 // Wait 2000ms longer than the scheduled wakeup
                                 this.wait(this.waitInterval + 2000L);
                             }
