@@ -104,8 +104,9 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 		// restart if necessary
 		if (_computeTask.isRunning()) {
 			LOG.debug("Restarting plugin ...");
-			_computeTask.Stop();
-			_computeTask.Start();
+			// start() reads the new configuration into the task
+			stop();
+			start();
 		}
 	}
 
@@ -150,8 +151,7 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 			}
 
 			LOG.debug("Running query: " + queryString);
-			try {
-				Cursor cur = _capi._dbAdapter._database.rawQuery(queryString, null);
+			try (Cursor cur = _capi._dbAdapter._database.rawQuery(queryString, null)) {
 				
 				result.nStatus = 0;
 				// An empty cursor still yields status 0 with zero results.
@@ -172,8 +172,6 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 						cur.moveToNext();
 					}
 	 			}
-				// The cursor is closed only when no exception is thrown.
-				cur.close();
 	 			return result;
 			} catch (SQLiteException se) {
 				result.nStatus = 4;
@@ -205,7 +203,7 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 			}
 			LOG.debug("Running query: " + queryString);
 	
-			try { Cursor cur = _capi._dbAdapter._database.rawQuery(queryString, null);
+			try (Cursor cur = _capi._dbAdapter._database.rawQuery(queryString, null)) {
 				
 				result.nStatus = 0;
 				if (cur.moveToFirst()) {
@@ -221,7 +219,6 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 						cur.moveToNext();
 					}
 		 		}
-				cur.close();
 				return result;
 			} catch (SQLiteException se) {
 				result.nStatus = 4;
@@ -251,7 +248,7 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 			}
 			LOG.debug("Running query: " + queryString);
 	
-			try { Cursor cur = _capi._dbAdapter._database.rawQuery(queryString, null);
+			try (Cursor cur = _capi._dbAdapter._database.rawQuery(queryString, null)) {
 				
 				result.nStatus = 0;
 				if (cur.moveToFirst()) {
@@ -267,7 +264,6 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 						cur.moveToNext();
 					}
 		 		}
-				cur.close();
 				return result;
 			} catch (SQLiteException se) {
 				result.nStatus = 4;
@@ -310,8 +306,7 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 			}
 			LOG.debug("Running query: " + queryString);
 	
-			try {
-				Cursor cur = _capi._dbAdapter._database.rawQuery(queryString, null);
+			try (Cursor cur = _capi._dbAdapter._database.rawQuery(queryString, null)) {
 				
 				result.nStatus = 0;
 				if (cur.moveToFirst()) {
@@ -327,7 +322,6 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 						cur.moveToNext();
 					}
 	 			}
-				cur.close();
 	 			return result;
 			} catch (SQLiteException se) {
 				result.nStatus = 4;
@@ -359,7 +353,7 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 			}
 			LOG.debug("Running query: " + queryString);
 	
-			try { Cursor cur = _capi._dbAdapter._database.rawQuery(queryString, null);
+			try (Cursor cur = _capi._dbAdapter._database.rawQuery(queryString, null)) {
 				
 				result.nStatus = 0;
 				if (cur.moveToFirst()) {
@@ -375,7 +369,6 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 						cur.moveToNext();
 					}
 		 		}
-				cur.close();
 				return result;
 			} catch (SQLiteException se) {
 				result.nStatus = 4;
@@ -404,7 +397,7 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 			}
 			LOG.debug("Running query: " + queryString);
 	
-			try { Cursor cur = _capi._dbAdapter._database.rawQuery(queryString, null);
+			try (Cursor cur = _capi._dbAdapter._database.rawQuery(queryString, null)) {
 				
 				result.nStatus = 0;
 				if (cur.moveToFirst()) {
@@ -420,7 +413,6 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 						cur.moveToNext();
 					}
 		 		}
-				cur.close();
 				return result;
 			} catch (SQLiteException se) {
 				result.nStatus = 4;

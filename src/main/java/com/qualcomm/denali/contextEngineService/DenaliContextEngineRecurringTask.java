@@ -75,11 +75,11 @@ public class DenaliContextEngineRecurringTask {
 	/**
 	 * Allows the scheduler to process (giving it a chance to run the task if needed).
 	 * You should call this method periodically.
-	 * @return the time the next scheduled task will execute (unix time in MS)
+	 * @return the time the next scheduled task will execute (unix time in MS), -1 if stopped
 	 */
 	public long ProcessTask() {
-		// check if we passed the run time
-		if (System.currentTimeMillis() > nextRunTimeMS) {
+		// check if we are running and passed the run time
+		if (isRunning() && System.currentTimeMillis() > nextRunTimeMS) {
 			// run the task, check for success
 			if (Run()) {
 				LOG.debug("Run successful.");

@@ -1,5 +1,8 @@
 package com.qualcomm.denali.contextEngineService;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -52,7 +55,17 @@ public class DenaliContextEngineService extends Service implements Runnable
       context = this;
 
       LOG.info("Service Denali starting.");
-      startForeground(0, null);
+      // A notification with a non-zero id makes the service foreground; new Android wants a channel.
+      Notification.Builder notification = new Notification.Builder(this)
+            .setSmallIcon(android.R.drawable.stat_notify_sync);
+      if (android.os.Build.VERSION.SDK_INT >= 26)
+      {
+         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
+               .createNotificationChannel(new NotificationChannel("denali", "Context engine",
+                     NotificationManager.IMPORTANCE_MIN));
+         notification.setChannelId("denali");
+      }
+      startForeground(1, notification.build());
       LOG.debug("Started as foreground service.");
       startLooper();
    }

@@ -149,10 +149,10 @@ public class DenaliDBAdapter
    /**
     * Returns -1 when the component has no row or the query returned null.
     */
-   public int getComponentTimestamp(String component)
+   public long getComponentTimestamp(String component)
    {
       LOG.debug("getComponentTimestamp(): " + component);
-      int timestamp = -1;
+      long timestamp = -1;
       Cursor componentTimestamp = _database.query(true,
             "DataLoggerInfoTable", new String[]
             { "component_name", 
@@ -165,7 +165,7 @@ public class DenaliDBAdapter
          if (!componentTimestamp.isAfterLast())
          {
             timestamp = componentTimestamp
-                  .getInt(1);
+                  .getLong(1);
          }
          else
          {

@@ -102,11 +102,9 @@ public class ExamplePluginImpl implements DenaliContextEnginePlugin
       {
          LOG.debug("Restarting plugin ...");
 
-         computeTask.Stop();
-         dataLoggerTask.Stop();
-
-         computeTask.Start();
-         dataLoggerTask.Start();
+         // start() reads the new configuration into the tasks
+         stop();
+         start();
       }
    }
 

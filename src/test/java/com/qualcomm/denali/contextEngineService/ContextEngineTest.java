@@ -3,6 +3,7 @@ package com.qualcomm.denali.contextEngineService;
 import static com.qualcomm.denali.cxsinterface.DenaliContextEngineServiceConstants.AnyPOI;
 import static com.qualcomm.denali.cxsinterface.DenaliContextEngineServiceConstants.AnyTimeWindow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Notification;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -44,11 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContextEngineTest {
@@ -81,15 +76,6 @@ public class ContextEngineTest {
     @Override public int delete(Uri uri, String where, String[] args) { return 0; }
     @Override public int update(Uri uri, ContentValues values, String where, String[] args) {
       return 0;
-    }
-  }
-
-  /** A device takes startForeground() with id 0 as "not in the foreground"; Robolectric throws. */
-  @Implements(Service.class)
-  public static class DeviceService extends ShadowService {
-    @Implementation @Override protected void startForeground(int id, Notification notification)
-        throws Exception {
-      if (id != 0) super.startForeground(id, notification);
     }
   }
 
@@ -245,11 +231,11 @@ public class ContextEngineTest {
     db.close();
   }
 
-  @Config(shadows = DeviceService.class)
   @Test public void serviceStartsPluginsKeepsItsHeartbeatAndEnablesAndDisablesThem()
       throws Exception {
     registerProviders();
     engine = Robolectric.buildService(DenaliContextEngineService.class).create().get();
+    assertEquals(1, shadowOf(engine).getLastForegroundNotificationId());
     assertSame(engine, ((DenaliContextEngineService.LocalBinder) engine.onBind(new Intent()))
         .getService());
     computed(1);
@@ -328,6 +314,39 @@ public class ContextEngineTest {
     next = task.ProcessTask();
     assertEquals(1, task.runs);
     assertTrue(next - now >= task._taskRetryDelayMS && next - now < task._taskRetryDelayMS + 1000);
+  }
+
+  @Test public void stoppedTaskDoesNotRun() {
+    CountingTask task = new CountingTask();
+    task.ProcessTask();
+    task.Start();
+    task.Stop();
+    task.ProcessTask();
+    assertEquals(0, task.runs);
+    assertFalse(task.isRunning());
+  }
+
+  @Test public void componentTimestampKeepsMilliseconds() {
+    DenaliDBAdapter db = new DenaliDBAdapter(app, component -> { }).open();
+    db.recordComponentVersion("plugin", "1.0");
+    long now = System.currentTimeMillis();
+    db.updateComponentTimestamp("plugin", now);
+    assertEquals(now, db.getComponentTimestamp("plugin"));
+    db.close();
+  }
+
+  @Test public void runningPluginsTakeANewConfig() {
+    DenaliDBAdapter db = new DenaliDBAdapter(app, component -> { }).open();
+    for (DenaliContextEnginePlugin plugin
+        : new DenaliContextEnginePlugin[] {new ExamplePluginImpl(), new ContactsPluginImpl()}) {
+      plugin.init(app, db);
+      plugin.start();
+      // at once, then again (or on failure) after 5 s, not at midnight
+      plugin.setConfig(new String[][] {{"computeRunTime", "-1"}, {"computeIntervalMS", "5000"},
+          {"computeRetryIntervalMS", "5000"}});
+      assertTrue(plugin.process() - System.currentTimeMillis() <= 5000);
+    }
+    db.close();
   }
 
   @Test public void contactsComputationRetriesUntilTheProvidersCanBeRead() {
