@@ -56,7 +56,9 @@ public class AlarmScheduler {
 
     IntentFilter filter = new IntentFilter();
     filter.addAction("com.ralrelix.alarms");
-    this.context.registerReceiver(receiver, filter);
+    // Only senders holding the app's signature permission (the app's own alarms) are heard.
+    this.context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.ALARMS",
+        null);
   }
 
   /**
