@@ -16,6 +16,8 @@ import com.bramevel.kouponsdk.push.GPSLocationHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -41,8 +43,8 @@ public class Koupon implements IKoupon{
 	String channel = null;
     String dpCode = null;
     public static String GCM_SENDER_ID = null;
-    public static final String KMDomain = "http://consumer.dev2.offers.example/v2";
-    public static final String KMAppEventDomain = "http://appevent.dev2.offers.example/v2";
+    public static final String KMDomain = "https://consumer.dev2.offers.example/v2";
+    public static final String KMAppEventDomain = "https://appevent.dev2.offers.example/v2";
     public static Context context = null;
     GPSLocationHelper gps;
 
@@ -58,6 +60,7 @@ public class Koupon implements IKoupon{
             try {
                 InputStream inputStream = assetManager.open("properties/kouponconfiguration.properties");
                 properties.load(inputStream);
+                inputStream.close();
             } catch (IOException e) {
                 Log.e("error", e.getMessage());
             }
@@ -163,6 +166,9 @@ public class Koupon implements IKoupon{
                     this.domain = KMDomain;
                 }else{
                     this.domain = KMDomain + "/";
+                }
+                if(this.appEventDomain == null){
+                    this.appEventDomain = KMAppEventDomain;
                 }
 
                 OpenUDID_manager.sync(context);
@@ -466,14 +472,14 @@ public class Koupon implements IKoupon{
                 String key = iter.next();
                 try {
                     Object value = data.get(key);
-                    result = result + key;
+                    result = result + URLEncoder.encode(key, "UTF-8");
                     result = result + "=";
-                    result = result + value;
+                    result = result + URLEncoder.encode(String.valueOf(value), "UTF-8");
                     result = result + "&";
 
                     Log.i("formatUrlParameters", result);
 
-                } catch (JSONException e) {
+                } catch (JSONException | UnsupportedEncodingException e) {
                 }
             }
             Log.i("result format url", result);
@@ -539,10 +545,10 @@ public class Koupon implements IKoupon{
         result = result + isoTime;
         result = result + "&identifier=";
         result = result + authKey;
-        if(this.channel != null && this.channel != ""){
+        if(this.channel != null && !this.channel.isEmpty()){
             result = result + "&channel=" + this.channel;
         }
-        if(this.dpCode != null && this.dpCode != ""){
+        if(this.dpCode != null && !this.dpCode.isEmpty()){
             result = result + "&digital_property_code=" + this.dpCode;
         }
         if(this.aoToken != null && this.aoToken != ""){

@@ -132,6 +132,20 @@ public class KouponTest {
     }
 
     @Test
+    public void optionalValuesGoOutEncoded() throws Exception {
+        ok(koupon.createConsumerIdentity(new JSONObject(), new JSONObject().put("ref", "Main St & 5th")));
+    }
+
+    @Test
+    public void initWithAuthKeyUsesTheSecureDefaultServers() throws Exception {
+        Koupon.appEventDomain = null;
+        koupon.initWithAuthKey("s", "k");
+        assertTrue(Koupon.domain.startsWith("https://"));
+        assertTrue(Koupon.appEventDomain.startsWith("https://"));
+        new Koupon(app);
+    }
+
+    @Test
     public void failuresReachOnFailureWithWhatHappened() throws Exception {
         JSONObject offline = send(new KMRequest("http://127.0.0.1:9/offers/v2/consumer", "POST", new JSONObject()))[1];
         assertEquals(0, offline.getInt("status"));

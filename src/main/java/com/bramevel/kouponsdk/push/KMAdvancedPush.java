@@ -109,7 +109,7 @@ public class KMAdvancedPush
                 final JSONObject consumerData = new JSONObject();
     			try
     			{
-    				consumerData.put("device_id", regid);
+    				consumerData.put("device_id", gcmRegistrationId);
     				consumerData.put("platform", "and");
     			}
     			catch (JSONException e)
@@ -127,7 +127,7 @@ public class KMAdvancedPush
             		public void onSuccess(JSONObject result) 
             		{
             			Log.i("in onSuccess",result.toString());
-            			storeRegistrationId(Koupon.context, regid);
+            			storeRegistrationId(Koupon.context, gcmRegistrationId);
             		}
 
             		@Override
@@ -216,7 +216,7 @@ public class KMAdvancedPush
                 			Log.i(TAG, result.toString());
                 			// Caching only on success means a failed report makes the next
                 			// setupAdvancedPush register again.
-                			storeRegistrationId(Koupon.context, regid);
+                			storeRegistrationId(Koupon.context, consumerData.optString("device_id"));
                 		}
                 		
                 		@Override

@@ -42,7 +42,7 @@ public class KMPushIntentService extends IntentService
         String messageType = gcm.getMessageType(intent);
         
         // An intent without extras is only released, with no broadcast.
-        if (!extras.isEmpty())
+        if (extras != null && !extras.isEmpty())
         {
         	if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) 
         	{                
