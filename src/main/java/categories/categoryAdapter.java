@@ -21,7 +21,7 @@ public class categoryAdapter extends BaseAdapter {
 
     private Activity activity;
     private ArrayList data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public Resources res;
     categoryModel tempValues = null;
 

@@ -30,7 +30,7 @@ public class couponAdapter extends BaseAdapter implements
 
     private Activity activity;
     private ArrayList data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public Resources res;
     couponModel tempValues = null;
     public historyImageLoader historyImageLoader;
@@ -85,8 +85,7 @@ public class couponAdapter extends BaseAdapter implements
             // Adult offers, Strap ads and "Native Ad" offers share the adult layout. offerStyle
             // must not be null here, because equalsIgnoreCase is called on it.
             if (tempValues.is_Adult || tempValues.hasStrapAd || tempValues.offerStyle.equalsIgnoreCase("Native Ad")) {
-                // A fresh row is inflated on every call. convertView is only handed back for the
-                // placeholder row.
+                // A fresh row is inflated on every call, and convertView is never handed back.
                 vi = inflater.inflate(R.layout.coupon_view_adult, null);
                 if (vi != null) {
                     holder.offerImage = (ImageView) vi.findViewById(R.id.adult_image);
@@ -95,7 +94,7 @@ public class couponAdapter extends BaseAdapter implements
                     vi.setTag(holder);
                     String imageurl = tempValues.getPrimaryImage();
 
-                    if (imageurl != null && imageurl != "") {
+                    if (imageurl != null && !imageurl.isEmpty()) {
                         ImageView imgView= holder.offerImage;
                         historyImageLoader.DisplayImage(imageurl, imgView);
                     }
@@ -159,7 +158,7 @@ public class couponAdapter extends BaseAdapter implements
 
                         String imageurl = tempValues.getPrimaryImage();
 
-                        if (imageurl != null && imageurl != "") {
+                        if (imageurl != null && !imageurl.isEmpty()) {
                             ImageView imgView= holder.offerImage;
                             historyImageLoader.DisplayImage(imageurl, imgView);
                         }
@@ -170,9 +169,9 @@ public class couponAdapter extends BaseAdapter implements
             }
         }
 
-        // This covers the placeholder row when there is no recycled view, so getView never returns
-        // null.
-        if (vi == null) {
+        // The placeholder row is always a fresh one: a recycled row would keep an offer's
+        // content and click listener. getView never returns null.
+        if (tempValues == null) {
             vi = inflater.inflate(R.layout.coupon_view, parent, false);
         }
         return vi;

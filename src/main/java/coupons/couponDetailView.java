@@ -167,6 +167,7 @@ public class couponDetailView  extends AppCompatActivity implements KMRequest.As
         {
             btnTabToRedeem.setVisibility(View.VISIBLE);
             futureOfferText.setVisibility(View.INVISIBLE);
+            imgCompany1.setAlpha(255);
         }
 
     }
@@ -262,9 +263,9 @@ public class couponDetailView  extends AppCompatActivity implements KMRequest.As
         @Override
         public void onClick(View view) {
 
-            // Multi-use offers and a timer of 0 open the redeem screen at once. Other timed offers
-            // first ask for confirmation.
-            if (currentOffer.getIs_multi() == true || currentOffer.getTimer() == 0)
+            // Multi-use offers and a timer of 0 or less open the redeem screen at once. Other timed
+            // offers first ask for confirmation.
+            if (currentOffer.getIs_multi() == true || currentOffer.getTimer() <= 0)
             {
                 // History is written before the redeem screen opens, so every redeem tap adds a
                 // new history row.

@@ -41,7 +41,6 @@ import com.dorvotra.connect.android.Connect;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Formatter;
 
@@ -101,9 +100,9 @@ public class couponListView extends AppCompatActivity implements KMRequest.Async
 				getOffers(koupon);
 			} else if (result.has("Offers")) {
 
-				// Assignment replaces the list instead of appending to it. Of the plain and the
-				// geotargeted offer responses, only the one that arrives last is kept.
-				couponModelList = coupon.parseCouponModel(result.getJSONArray("Offers"), CategoryName);
+				// Appended, so the plain and the geotargeted offer responses are both kept. A fresh
+				// instance parses, because parseCouponModel returns its own growing list.
+				couponModelList.addAll(new couponModel().parseCouponModel(result.getJSONArray("Offers"), CategoryName));
 
 			}
 			else if (result.has("channels")) {	// adult offers
@@ -157,15 +156,14 @@ public class couponListView extends AppCompatActivity implements KMRequest.Async
 
             // check if there are any adult offers enabled and add the placeholder couponModel objects to the main model if so
             if (placeholderList.size() > 0) {
-                // The adult entries are appended, and then only the last one is swapped into index
-                // 2. With 5 offers plus 1 adult entry, index 5 and index 2 trade places, so the
-                // offer that was third moves to the end.
-                couponModelList.addAll(placeholderList);
-
                 // the adult offers should be placed in the third slot in the list
-                if (couponModelList.size() > 3) {
-                    Collections.swap(couponModelList, 2, couponModelList.size()-1);
+                if (couponModelList.size() > 2) {
+                    couponModelList.addAll(2, placeholderList);
+                } else {
+                    couponModelList.addAll(placeholderList);
                 }
+                // Merged once, so a list built early and again later does not add them twice.
+                placeholderList.clear();
             }
 
 
@@ -383,7 +381,7 @@ public class couponListView extends AppCompatActivity implements KMRequest.Async
                         e.printStackTrace();
                     }
                     // Links containing "dorvotra" go through the Connect flow, and any other link
-                    // opens in an external viewer.
+                    // opens in an external viewer. An ad without a readable link opens nothing.
                     if (externalURL != "" && externalURL.contains("dorvotra")){
                         String udid = OpenUDID_manager.getOpenUDID();
                         c = new Connect.Builder(this, this)
@@ -405,7 +403,7 @@ public class couponListView extends AppCompatActivity implements KMRequest.Async
                         }
 
                     }
-                    else{
+                    else if (!externalURL.isEmpty()) {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(externalURL)));
                     }
 

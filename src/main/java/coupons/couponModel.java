@@ -58,8 +58,9 @@ public class couponModel implements Serializable {
 	
 	/**
 	 * Stays null unless the offer JSON carries a non-null "nativeAd" and fillModel gets that far.
+	 * JSONObject is not Serializable, so the ad stays behind when the coupon travels in an Intent.
 	 */
-	public JSONObject nativeAd;
+	public transient JSONObject nativeAd;
 	public String offerStyle = ""; 
 	
 	/**

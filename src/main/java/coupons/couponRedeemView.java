@@ -29,9 +29,7 @@ import com.bramevel.kumandgo.R;
 
 import history.historyImageLoader;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -62,6 +60,8 @@ public class couponRedeemView extends AppCompatActivity implements KMRequest.Asy
 	 */
 	KMRequest.AsyncTaskListener listener = this;
 	FrameLayout pnlTimer;
+	/** The countdown; leaving before it ends cancels it. */
+	CountDownTimer cT;
 	Boolean flag=true;
 	/**
 	 * A response holding "consumer_identity" stores it in the static Koupon.consumerId and only
@@ -120,7 +120,7 @@ public class couponRedeemView extends AppCompatActivity implements KMRequest.Asy
 											  imgCompany2.setVisibility(View.GONE);
 									  }else{
 										  BarcodeImage = String.valueOf(Offer.get("BarcodeImage"));
-										  if(null != BarcodeImage && BarcodeImage != ""){
+										  if(null != BarcodeImage && !BarcodeImage.isEmpty()){
 											  Log.i("BarcodeImage" ,BarcodeImage);
 											  historyImageLoader.DisplayImage(BarcodeImage, imgCompany2);
 											  imgCompany2.setVisibility(View.VISIBLE);
@@ -148,7 +148,7 @@ public class couponRedeemView extends AppCompatActivity implements KMRequest.Asy
 									  imgCompany2.setVisibility(View.GONE);
 								  }else{
 									  BarcodeImage = String.valueOf(Offer.get("BarcodeImage"));
-									  if(null != BarcodeImage && BarcodeImage != ""){
+									  if(null != BarcodeImage && !BarcodeImage.isEmpty()){
 										  Log.i("BarcodeImage" ,BarcodeImage);
 										  historyImageLoader.DisplayImage(BarcodeImage, imgCompany2);
 										  imgCompany2.setVisibility(View.VISIBLE);
@@ -242,8 +242,8 @@ public class couponRedeemView extends AppCompatActivity implements KMRequest.Asy
 			btnTabWhenDone.setOnClickListener(onClickListener);
 
 			String Timer;
-			// The timer value counts minutes; 0 hides the timer panel.
-			if(currentOffer.getTimer() != 0){
+			// The timer value counts minutes; 0 or less hides the timer panel.
+			if(currentOffer.getTimer() > 0){
 				Timer = String.valueOf(currentOffer.getTimer());
 			}else{
 				Timer = "0";
@@ -259,15 +259,15 @@ public class couponRedeemView extends AppCompatActivity implements KMRequest.Asy
 			int Time = Integer.parseInt(Timer);
 			if(Time != 0){
 				// Count down the offer's minutes, showing each digit in its own view
-				 CountDownTimer cT = new CountDownTimer(60000 * Time, 1000) {
+				 cT = new CountDownTimer(60000 * Time, 1000) {
 					 @Override
 					 public void onTick(long millisUntilFinished) {
 						 
 						    // Splits the remaining time into four single digits. For a 5 minute
 						    // timer the count starts at 300000 ms; at 125000 ms the views read 0,
 						    // 2, 0, 5.
-						    String minute = new SimpleDateFormat("mm").format(new Date( millisUntilFinished ));
-						    String seconds = new SimpleDateFormat("ss").format(new Date( millisUntilFinished ));
+						    String minute = String.format("%02d", millisUntilFinished / 60000);
+						    String seconds = String.format("%02d", millisUntilFinished / 1000 % 60);
 						    String minute1 = minute.substring(0,1);
 						    String minute2 = minute.substring(1);
 						    String seconds1 = seconds.substring(0,1);
@@ -344,6 +344,7 @@ public class couponRedeemView extends AppCompatActivity implements KMRequest.Asy
 		Log.i("Page ","Button Click");
         if(currentOffer.getIs_multi()){
         	Koupon koupon =  new Koupon(getApplicationContext());
+        	 if (cT != null) cT.cancel();
         	 setOfferState(koupon,"DONE");
 			 Intent myIntent1 = new Intent(couponRedeemView.this.context, MainActivity.class);
 			 couponRedeemView.this.startActivity(myIntent1);
@@ -387,6 +388,7 @@ public class couponRedeemView extends AppCompatActivity implements KMRequest.Asy
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
 				     Koupon koupon =  new Koupon(getApplicationContext());
+					 if (cT != null) cT.cancel();
 					 setOfferState(koupon,"DONE");
 					 Intent myIntent = new Intent(couponRedeemView.this.context, MainActivity.class);
 					 couponRedeemView.this.startActivity(myIntent);

@@ -143,7 +143,8 @@ public class AccountSettings extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				// ToggleButton flips its checked state before the click listener runs, so
-				// isChecked() already gives the new choice.
+				// isChecked() already gives the new choice, which onResume shows again.
+				isTobaccoOn = tobacco_toggle.isChecked();
 				if (tobacco_toggle.isChecked()) {
 		 				MainActivity.isTobaccoOpted = true;
 		 			editor1.putBoolean("isTobaccoOfffersOn", true);
@@ -190,6 +191,7 @@ public class AccountSettings extends AppCompatActivity {
 
 			@Override
 			public void onClick(View v) {
+				isAlcoholOn = alcohol_toggle.isChecked();
 				if (alcohol_toggle.isChecked()) {
 					MainActivity.isAlcoholOpted = true;
 					KMRequest km3 = MainActivity.ReportOptinEvent_Alcohol(birth_Day, MainActivity.isAlcoholOpted);

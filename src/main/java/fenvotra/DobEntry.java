@@ -145,9 +145,8 @@ public class DobEntry extends AppCompatActivity implements ActivityCompat.OnRequ
 					editor.putString("BIRTHDAY", birthDay);
 					editor.putInt("AGE", age);
 					editor.putBoolean("CONTINUE_CLICKED", true);
-					// An age of exactly 0 matches neither branch, so the offer flags are left as
-					// they were.
-					if(age < 21 && age > 0) {
+					// An age of 0, a birth date within the last year, also counts as under 21.
+					if(age < 21 && age >= 0) {
 						// Each commit writes every pending edit, including BIRTHDAY and AGE. An
 						// age under 21 turns both offer flags off.
 						editor.putBoolean("isTobaccoOfffersOn", false).commit();
@@ -209,8 +208,9 @@ public class DobEntry extends AppCompatActivity implements ActivityCompat.OnRequ
 					born.setTime(db);
 					age = now.get(Calendar.YEAR) - born.get(Calendar.YEAR);
 					// The year difference is reduced by one when this year's birthday, compared by
-					// day of year, has not come yet.
-					if (now.get(Calendar.DAY_OF_YEAR) < born.get(Calendar.DAY_OF_YEAR)) {
+					// month and day, has not come yet.
+					if (now.get(Calendar.MONTH) < born.get(Calendar.MONTH) || (now.get(Calendar.MONTH) == born.get(Calendar.MONTH)
+							&& now.get(Calendar.DAY_OF_MONTH) < born.get(Calendar.DAY_OF_MONTH))) {
 						age--;
 					}
 				}

@@ -98,12 +98,16 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             cursor.moveToFirst();
 
         historyModel history = new historyModel();
-        // The id comes back as text and is parsed into an int.
-        history.setHistoryId(Integer.parseInt(cursor.getString(0)));
-        history.setHistoryTitle(cursor.getString(1));
-        history.setHistorySubTitle(cursor.getString(2));
-        history.setHistoryImage(cursor.getString(3));
-        history.setHistoryDate(cursor.getString(4));
+        try {
+            // The id comes back as text and is parsed into an int.
+            history.setHistoryId(Integer.parseInt(cursor.getString(0)));
+            history.setHistoryTitle(cursor.getString(1));
+            history.setHistorySubTitle(cursor.getString(2));
+            history.setHistoryImage(cursor.getString(3));
+            history.setHistoryDate(cursor.getString(4));
+        } finally {
+            cursor.close();
+        }
         return history;
     }
 
@@ -130,6 +134,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 historys.add(history);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return historys;
     }
 

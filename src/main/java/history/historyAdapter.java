@@ -23,7 +23,7 @@ public class historyAdapter extends BaseAdapter {
 
     private historyView activity;
     private ArrayList data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public Resources res;
     historyModel tempValues = null;
     public historyImageLoader historyImageLoader;

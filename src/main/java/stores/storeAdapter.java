@@ -20,7 +20,7 @@ public class storeAdapter extends BaseAdapter {
 
     private storesView activity;
     private ArrayList data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public Resources res;
 
     public storeAdapter(storesView a, ArrayList d, Resources resLocal) {

@@ -80,10 +80,9 @@ public class storesView extends FragmentActivity implements LocationListener{
      */
     Hashtable<Integer,Marker> mapListPoints = new  Hashtable<Integer,Marker>();
     /**
-     * This is static, so it outlives the screen. Repeating the last search text, even after
-     * reopening, does nothing until the text changes.
+     * Repeating the last search text on this screen does nothing until the text changes.
      */
-    private static String oldSearchStr = null;
+    private String oldSearchStr = null;
     storeAdapter adapter;
     EditText txtSearch;
     ImageView CurrentStore;
@@ -99,7 +98,7 @@ public class storesView extends FragmentActivity implements LocationListener{
         public void onClick(View view) {
             txtSearch = (EditText) findViewById(R.id.txtSearchStores);
             String txtSearchStr = txtSearch.getText().toString();
-            if(!txtSearchStr.isEmpty()) {
+            if(!txtSearchStr.trim().isEmpty()) {
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 // The text is trimmed and lowercased before comparing, so " Main St " and "main
@@ -119,8 +118,8 @@ public class storesView extends FragmentActivity implements LocationListener{
 
                     mapListPoints.clear();
                     ListView list = (ListView) findViewById(R.id.storeList);
-                    // Cleared before the request, because the background parse appends to this
-                    // same list.
+                    // Cleared before the request, so the list shows no stores of the last search
+                    // while it runs.
                     storeModelList.clear();
 
                     adapter = new storeAdapter(View, storeModelList, getResources());
@@ -191,7 +190,7 @@ public class storesView extends FragmentActivity implements LocationListener{
                             // unchanged, so the key never reaches the field.
                             case KeyEvent.KEYCODE_ENTER:
                                 String txtSearchStr = txtSearch.getText().toString();
-                                if(!txtSearchStr.isEmpty()) {
+                                if(!txtSearchStr.trim().isEmpty()) {
                                     txtSearchStr = txtSearchStr.trim().toLowerCase();
                                     if (!txtSearchStr.equals(oldSearchStr)) {
                                         oldSearchStr = String.valueOf(txtSearchStr);
@@ -260,6 +259,15 @@ public class storesView extends FragmentActivity implements LocationListener{
         initilizeMap();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The location updates requested in onCreate end with the screen.
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+    }
+
 
     public boolean isGooglePlayAvailable() {
         // Google Play Services Available
@@ -297,7 +305,7 @@ public class storesView extends FragmentActivity implements LocationListener{
 
         // & must be escaped first. "a<b&c" becomes "a&lt;b&amp;c", whereas escaping & last would
         // turn "&lt;" into "&amp;lt;".
-        if(zipCode != null && zipCode != ""){
+        if(zipCode != null && !zipCode.isEmpty()){
             // keep the search text from breaking the XML request
             String safeZipCode = zipCode.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
             // Both branches search a radius of 25 miles.
@@ -440,8 +448,9 @@ public class storesView extends FragmentActivity implements LocationListener{
     }
 
     /**
-     * Runs on the background thread and appends the parsed stores to storeModelList. The return
-     * value only signals the outcome.
+     * Runs on the background thread and parses the stores into a new list, which replaces
+     * storeModelList; the list an adapter shows is never changed here. The return value only
+     * signals the outcome.
      */
     private String httpGet(String url) {
         ensureHttpClient();
@@ -461,6 +470,7 @@ public class storesView extends FragmentActivity implements LocationListener{
                     Log.i("nodeList", String.valueOf(nodeList.getLength()));
                     Element e = null;
                     storeModel objstoreModel = null;
+                    ArrayList<storeModel> stores = new ArrayList<storeModel>();
                     for (int index = 0; index < nodeList.getLength(); index++) {
                         e = (Element) nodeList.item(index);
                         objstoreModel = new storeModel();
@@ -476,8 +486,9 @@ public class storesView extends FragmentActivity implements LocationListener{
                             objstoreModel.setPhone(parser.getValue(e, "phone"));
                             objstoreModel.setPostalCode(parser.getValue(e, "postalcode"));
 
-                        storeModelList.add(objstoreModel);
+                        stores.add(objstoreModel);
                     }
+                    storeModelList = stores;
                     return "Result fetched";
                 } else {
                     return "Got error code" + statusCode + " from server";

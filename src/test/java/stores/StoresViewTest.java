@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,8 +46,7 @@ import stubs.StubServer;
 
 /**
  * The store finder against the locator's replacement (stubs.LocatorServer over
- * stubs/data/locator-stores.xml). The last search text is static in storesView, so each test
- * searches its own texts.
+ * stubs/data/locator-stores.xml).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoresViewTest {
@@ -235,6 +235,29 @@ public class StoresViewTest {
         assertEquals("No Stores available.", ShadowToast.getTextOfLatestToast());
         assertTrue(rows(view).isEmpty());
         assertTrue(markers(view).isEmpty());
+    }
+
+    @Test
+    public void aSearchLeavesTheShownListAloneUntilItsAnswerIsDrawn() throws Exception {
+        storesView view = open();
+        assertTrue(pressEnter(view, "Ames"));
+        ListAdapter shown = list(view).getAdapter();
+        for (int i = 0; i < 400 && view.storeModelList.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, shown.getCount());
+        awaitSearch();
+        assertEquals(Arrays.asList("Store 105", "Store 104"), rows(view));
+    }
+
+    @Test
+    public void closingTheScreenEndsItsLocationUpdates() {
+        open(); // grants the location permission
+        ActivityController<storesView> screen = Robolectric.buildActivity(storesView.class).setup();
+        LocationManager lm = (LocationManager) screen.get().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(screen.get()));
+        screen.pause().stop().destroy();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(screen.get()));
     }
 
     @Test

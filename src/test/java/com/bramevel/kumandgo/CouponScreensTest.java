@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Parcel;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -29,6 +30,7 @@ import com.dorvotra.connect.android.ui.activity.ConnectUserActivity;
 
 import categories.categoriesView;
 import coupons.AdultOfferWebView;
+import coupons.couponAdapter;
 import coupons.couponDetailView;
 import coupons.couponListView;
 import coupons.couponModel;
@@ -47,6 +49,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -232,6 +235,52 @@ public class CouponScreensTest extends ScreenTestBase {
         redeem.findViewById(R.id.btnTabWhenDone).performClick();
         assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
         waitFor("DONE at the server", () -> "DONE".equals(state(102)));
+    }
+
+    @Test
+    public void aLongTimerShowsItsMinutesAndLeavingStopsIt() throws Exception {
+        identify();
+        couponModel coffee = offer(101);
+        coffee.setTimer(90);
+        couponRedeemView redeem = open(couponRedeemView.class, show(coffee));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals("89", text(redeem, R.id.imageView1) + text(redeem, R.id.imageView2));
+        redeem.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(90));
+        assertNull(started());
+    }
+
+    @Test
+    public void offersOfBothResponsesStayWhenTheAdultRequestFailsBetween() throws Exception {
+        identify();
+        couponListView screen = list(new Intent());
+        JSONObject plain = KouponTest.ok(new Koupon(app).getConsumerOfferList(null, null));
+        screen.i = 3;
+        screen.couponModelList.clear();
+        screen.onSuccess(plain);
+        screen.onFailure(new JSONObject());
+        screen.onSuccess(new JSONObject().put("Offers", new JSONArray()));
+        assertEquals(6, screen.couponModelList.size());
+    }
+
+    @Test
+    public void aNativeAdWithoutALinkOpensNothingAndTravelsAndAnEmptyListShowsAFreshRow() throws Exception {
+        couponListView screen = open(couponListView.class, new Intent());
+        couponModel ad = new couponModel();
+        ad.offerStyle = "Native Ad";
+        ad.setNativeAd(new JSONObject());
+        screen.couponModelList.add(0, ad);
+        screen.onItemClick(0);
+        assertNull(started());
+        show(ad).writeToParcel(Parcel.obtain(), 0);
+
+        ListView rows = (ListView) screen.findViewById(R.id.couponList);
+        View row = new couponAdapter(screen, screen.couponModelList, screen.getResources()).getView(0, null, rows);
+        View empty = new couponAdapter(screen, new ArrayList(), screen.getResources()).getView(0, row, rows);
+        assertFalse(empty.hasOnClickListeners());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.bramevel.kouponsdk.Koupon;
 
@@ -23,11 +24,15 @@ import history.historyView;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.Period;
 import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The launcher, the date of birth screen, the terms page and the account settings. */
@@ -57,11 +62,7 @@ public class OnboardingTest extends ScreenTestBase {
     @Test
     public void adultDateOfBirthStoresAgeOpensHomeAndShowsAdultRows() throws Exception {
         DobEntry dob = enter("07", "04", "1990");
-        Calendar now = Calendar.getInstance();
-        Calendar born = Calendar.getInstance();
-        born.set(1990, Calendar.JULY, 4);
-        int age = now.get(Calendar.YEAR) - 1990 - (now.get(Calendar.DAY_OF_YEAR) < born.get(Calendar.DAY_OF_YEAR) ? 1 : 0);
-        assertEquals(age, prefs.getInt("AGE", -1));
+        assertEquals(Period.between(LocalDate.of(1990, 7, 4), LocalDate.now()).getYears(), prefs.getInt("AGE", -1));
         assertEquals("1990/07/04", prefs.getString("BIRTHDAY", null));
         assertTrue(dob.isFinishing());
         assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
@@ -170,6 +171,15 @@ public class OnboardingTest extends ScreenTestBase {
         settings.findViewById(R.id.toggleButton2).performClick();
         assertTrue(prefs.getBoolean("isAlcoholOfffersOn", false));
         waitFor("the alcohol opt-in at the server", () -> consumerOptin("alcohol") == Boolean.TRUE);
+    }
+
+    @Test
+    public void aToggledChoiceStaysWhenTheScreenResumes() {
+        prefs.edit().putInt("AGE", 30).putString("BIRTHDAY", "1996/01/02").commit();
+        ActivityController<AccountSettings> screen = Robolectric.buildActivity(AccountSettings.class).setup();
+        screen.get().findViewById(R.id.toggleButton1).performClick();
+        screen.pause().resume();
+        assertTrue(((ToggleButton) screen.get().findViewById(R.id.toggleButton1)).isChecked());
     }
 
     private Boolean consumerOptin(String channel) {
