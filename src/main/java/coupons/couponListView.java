@@ -64,7 +64,7 @@ public class couponListView extends AppCompatActivity implements KMRequest.Async
     public ArrayList<couponModel> placeholderList = new ArrayList<>(); // adult offers, merged into couponModelList when the list is built
     public SharedPreferences preferences;
 
-	public int i;
+	public int pendingRequests;
 
     public static  double lat = 0, lon = 0;
     GPSLocationHelper gps;
@@ -78,7 +78,7 @@ public class couponListView extends AppCompatActivity implements KMRequest.Async
     public couponModel coupon = new couponModel();
     public String dateOfBirth;
     public Context context;
-    public Connect c;
+    public Connect connect;
 
 
 	@Override
@@ -87,7 +87,7 @@ public class couponListView extends AppCompatActivity implements KMRequest.Async
 		// Every callback counts down, even the consumer identity response. In that case the count
 		// goes below zero, but getOffers resets it to 3 or 1 before the check below, so the list
 		// is not built early.
-		i--;
+		pendingRequests--;
 		Log.i("result ", result.toString());
 
 		try {
@@ -133,7 +133,7 @@ public class couponListView extends AppCompatActivity implements KMRequest.Async
 
 		// Also reached when a response has none of the expected keys, so an unknown reply still
 		// counts toward completion.
-		if (i <= 0) {
+		if (pendingRequests <= 0) {
 			// build coupon list
             swipeLayout.setRefreshing(false);
             buildCouponList();
@@ -215,7 +215,7 @@ public class couponListView extends AppCompatActivity implements KMRequest.Async
 
 	@Override
 	public void onFailure(JSONObject result) {
-		i--;
+		pendingRequests--;
 		Log.i("fail ", result.toString());
         swipeLayout.setRefreshing(false);
 		buildCouponList();
@@ -384,14 +384,14 @@ public class couponListView extends AppCompatActivity implements KMRequest.Async
                     // opens in an external viewer. An ad without a readable link opens nothing.
                     if (externalURL != "" && externalURL.contains("dorvotra")){
                         String udid = OpenUDID_manager.getOpenUDID();
-                        c = new Connect.Builder(this, this)
+                        connect = new Connect.Builder(this, this)
                                 .setAppName("KumandGo")
                                 .setWriteToken("YOUR_WRITE_TOKEN")
                                 .setReadToken("YOUR_READ_TOKEN")
                                 .setShowDialog(true)
                                 .setUserId(udid)
                                 .build();
-                        boolean connected = c.isUserConnected();
+                        boolean connected = connect.isUserConnected();
                         // An already connected user goes straight to connectedFragment, and this
                         // activity is finished.
                         if (connected) {
@@ -399,7 +399,7 @@ public class couponListView extends AppCompatActivity implements KMRequest.Async
                             startActivity(intent);
                             finish();
                         } else {
-                            c.launch();
+                            connect.launch();
                         }
 
                     }
@@ -485,7 +485,7 @@ public class couponListView extends AppCompatActivity implements KMRequest.Async
             // Count of offer responses still awaited: the offer list, the adult channels and the
             // geotargeted offers. onSuccess and onFailure each count one down, and the list is
             // built only once the count reaches zero.
-            i=3; // number of requests to track (1 for new Coupons, 1 for adult coupons, 1 for geo coupons)
+            pendingRequests=3; // number of requests to track (1 for new Coupons, 1 for adult coupons, 1 for geo coupons)
 
             couponModelList.clear();
             placeholderList.clear();
@@ -508,7 +508,7 @@ public class couponListView extends AppCompatActivity implements KMRequest.Async
 
         }else{
 
-            i=1;    // 1 request is being tracked
+            pendingRequests=1;    // 1 request is being tracked
 
             couponModelList.clear();
             placeholderList.clear();

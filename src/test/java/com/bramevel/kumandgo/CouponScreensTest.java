@@ -258,7 +258,7 @@ public class CouponScreensTest extends ScreenTestBase {
         identify();
         couponListView screen = list(new Intent());
         JSONObject plain = KouponTest.ok(new Koupon(app).getConsumerOfferList(null, null));
-        screen.i = 3;
+        screen.pendingRequests = 3;
         screen.couponModelList.clear();
         screen.onSuccess(plain);
         screen.onFailure(new JSONObject());
