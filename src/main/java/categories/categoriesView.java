@@ -51,7 +51,7 @@ public class categoriesView extends AppCompatActivity implements KMRequest.Async
     @Override
     public void onSuccess(JSONObject result) {
         try {
-            categoryModel TempColor = null;
+            categoryModel category = null;
             String TempValue1 = null;
             // An identity response carries no offers. Offers are requested with the new id and
             // arrive in a later onSuccess call.
@@ -66,7 +66,7 @@ public class categoriesView extends AppCompatActivity implements KMRequest.Async
             } else if (result.has("Offers")) {
 
                 JSONObject data = null;
-                String[] color_combo = null;
+                String[] tags = null;
 
                 JSONArray JArray = result.getJSONArray("Offers");
                 for (int i = 0; i <= JArray.length() - 1; i++) {
@@ -79,15 +79,15 @@ public class categoriesView extends AppCompatActivity implements KMRequest.Async
                         // "CATEGORIES" count, and the name is the second ":" field. For example,
                         // "X;CATEGORIES:Food" yields "Food".
                         if (TempValue.indexOf(";") > -1) {
-                            color_combo =
+                            tags =
                                     TempValue.split(";");
-                            for (int j = 0; j <= color_combo.length - 1; j++) {
+                            for (int j = 0; j <= tags.length - 1; j++) {
                                 TempValue1 =
-                                        color_combo[j];
+                                        tags[j];
                                 Log.i("item ", TempValue1);
 
                                 if (TempValue1.indexOf("CATEGORIES") > -1) {
-                                    TempColor = new categoryModel();
+                                    category = new categoryModel();
 
                                     TempValue1 = TempValue1.split(":")[1];
 
@@ -95,13 +95,13 @@ public class categoriesView extends AppCompatActivity implements KMRequest.Async
 
                                     if (!TempList.contains(TempValue1)) {
                                         TempList.add(TempValue1);
-                                        TempColor.setCategoryName(TempValue1);
-                                        categoryModelList.add(TempColor);
+                                        category.setCategoryName(TempValue1);
+                                        categoryModelList.add(category);
                                     }
                                 }
                             }
                         } else if (TempValue.indexOf("CATEGORIES") > -1) {
-                            TempColor = new categoryModel();
+                            category = new categoryModel();
 
                             TempValue = TempValue.split(":")[1];
 
@@ -109,8 +109,8 @@ public class categoriesView extends AppCompatActivity implements KMRequest.Async
 
                             if (!TempList.contains(TempValue)) {
                                 TempList.add(TempValue);
-                                TempColor.setCategoryName(TempValue);
-                                categoryModelList.add(TempColor);
+                                category.setCategoryName(TempValue);
+                                categoryModelList.add(category);
                             }
                         }
                     }
