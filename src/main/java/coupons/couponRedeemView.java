@@ -61,7 +61,7 @@ public class couponRedeemView extends AppCompatActivity implements KMRequest.Asy
 	KMRequest.AsyncTaskListener listener = this;
 	FrameLayout pnlTimer;
 	/** The countdown; leaving before it ends cancels it. */
-	CountDownTimer cT;
+	CountDownTimer countDownTimer;
 	Boolean flag=true;
 	/**
 	 * A response holding "consumer_identity" stores it in the static Koupon.consumerId and only
@@ -104,7 +104,6 @@ public class couponRedeemView extends AppCompatActivity implements KMRequest.Asy
 						if(redemptionAssets.length() > 1){
 							for (int j=0; j <= redemptionAssets.length()-1 ; j++) {
 								
-								ArrayList<couponModel> couponModelList = new ArrayList<couponModel>();
 								JSONObject assets = redemptionAssets.getJSONObject(j);
 								
 								String BarcodeSym = assets.getString("BarcodeSymbology");
@@ -259,7 +258,7 @@ public class couponRedeemView extends AppCompatActivity implements KMRequest.Asy
 			int Time = Integer.parseInt(Timer);
 			if(Time != 0){
 				// Count down the offer's minutes, showing each digit in its own view
-				 cT = new CountDownTimer(60000 * Time, 1000) {
+				 countDownTimer = new CountDownTimer(60000 * Time, 1000) {
 					 @Override
 					 public void onTick(long millisUntilFinished) {
 						 
@@ -288,7 +287,7 @@ public class couponRedeemView extends AppCompatActivity implements KMRequest.Asy
 						 couponRedeemView.this.startActivity(myIntent);
 					 }
 					};
-		    cT.start();
+		    countDownTimer.start();
 			}else{
 				Log.i("Timer1 ", "No Timer");
 				pnlTimer = (FrameLayout)findViewById(R.id.pnlTimer);
@@ -344,7 +343,7 @@ public class couponRedeemView extends AppCompatActivity implements KMRequest.Asy
 		Log.i("Page ","Button Click");
         if(currentOffer.getIs_multi()){
         	Koupon koupon =  new Koupon(getApplicationContext());
-        	 if (cT != null) cT.cancel();
+        	 if (countDownTimer != null) countDownTimer.cancel();
         	 setOfferState(koupon,"DONE");
 			 Intent myIntent1 = new Intent(couponRedeemView.this.context, MainActivity.class);
 			 couponRedeemView.this.startActivity(myIntent1);
@@ -367,7 +366,6 @@ public class couponRedeemView extends AppCompatActivity implements KMRequest.Asy
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-	    int itemId = item.getItemId();
 	    showAlertDialog();
 	    return true;
 	}
@@ -388,7 +386,7 @@ public class couponRedeemView extends AppCompatActivity implements KMRequest.Asy
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
 				     Koupon koupon =  new Koupon(getApplicationContext());
-					 if (cT != null) cT.cancel();
+					 if (countDownTimer != null) countDownTimer.cancel();
 					 setOfferState(koupon,"DONE");
 					 Intent myIntent = new Intent(couponRedeemView.this.context, MainActivity.class);
 					 couponRedeemView.this.startActivity(myIntent);
