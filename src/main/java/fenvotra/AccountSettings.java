@@ -30,12 +30,12 @@ public class AccountSettings extends AppCompatActivity {
 	private TextView acct_settings;
 	public ToggleButton tobacco_toggle, alcohol_toggle;
 	public SharedPreferences preferences;
-	public RelativeLayout Rl1,Rl2;
+	public RelativeLayout tobaccoLayout, alcoholLayout;
 	private boolean isTobaccoOn = false;
     private boolean isAlcoholOn = false;
 	public static boolean isChangeDob = false;
 	public int age;
-	public String birth_Day, bdd;
+	public String birth_Day, shownBirthday;
 	public TextView birthDay;
 
 
@@ -69,7 +69,7 @@ public class AccountSettings extends AppCompatActivity {
 
 	        // The fields are rejoined as stored, with no padding added, so "1990/7/4" is shown as
 	        // "7-4-1990".
-	        bdd = mm +"-"+ dd +"-"+ yyyy;
+	        shownBirthday = mm +"-"+ dd +"-"+ yyyy;
 		}
 		age = preferences.getInt("AGE", -1);
 		// These key spellings must match the ones DobEntry writes.
@@ -93,22 +93,22 @@ public class AccountSettings extends AppCompatActivity {
 		super.onResume();
 		
 		birthDay = (TextView) findViewById(R.id.textView2);
-		if(bdd != null || bdd != "") {
-			birthDay.setText(bdd);	
+		if(shownBirthday != null || shownBirthday != "") {
+			birthDay.setText(shownBirthday);	
 		}
 		acct_settings = (TextView) findViewById(R.id.textView3);
 
-		Rl1 = (RelativeLayout) findViewById(R.id.tobacco_layout);
-		Rl2 = (RelativeLayout) findViewById(R.id.alchohol_layout);
+		tobaccoLayout = (RelativeLayout) findViewById(R.id.tobacco_layout);
+		alcoholLayout = (RelativeLayout) findViewById(R.id.alchohol_layout);
 
 		// AGE is -1 when no date of birth has been stored, so the tobacco and alcohol rows stay
 		// hidden until an age of 21 or more has been saved.
 		if(age < 21) {
-			Rl1.setVisibility(View.INVISIBLE);
-			Rl2.setVisibility(View.INVISIBLE);
+			tobaccoLayout.setVisibility(View.INVISIBLE);
+			alcoholLayout.setVisibility(View.INVISIBLE);
 		} else {
-			Rl1.setVisibility(View.VISIBLE);
-			Rl2.setVisibility(View.VISIBLE);
+			tobaccoLayout.setVisibility(View.VISIBLE);
+			alcoholLayout.setVisibility(View.VISIBLE);
 		}
 
 		acct_settings.setClickable(true);
