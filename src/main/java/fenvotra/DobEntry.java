@@ -29,7 +29,7 @@ import java.util.Date;
 public class DobEntry extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
 
 	public String parsedDate;
-	public Date db = null;
+	public Date dateOfBirth = null;
 	private Button continu;
 	private TextView cancel, tandc, skip;
 	private EditText et1, et2, et3;
@@ -133,15 +133,15 @@ public class DobEntry extends AppCompatActivity implements ActivityCompat.OnRequ
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     SharedPreferences.Editor editor = prefs.edit();
 					try {
-                        db = sdf.parse(formattedDate);
-                        birthDay = parsedDate.toString();
+                        dateOfBirth = sdf.parse(formattedDate);
+                        birthDay = parsedDate;
                         Log.i("BIRTHDAY", birthDay);
 					} catch (Exception e) {
 
 					}
-					// If parsing throws, db and birthDay keep their values from an earlier click
-					// (null on the first), and a null db gives an age of 0.
-					age = calculateAge(db);
+					// If parsing throws, dateOfBirth and birthDay keep their values from an earlier
+					// click (null on the first), and a null dateOfBirth gives an age of 0.
+					age = calculateAge(dateOfBirth);
 					editor.putString("BIRTHDAY", birthDay);
 					editor.putInt("AGE", age);
 					editor.putBoolean("CONTINUE_CLICKED", true);
@@ -199,13 +199,13 @@ public class DobEntry extends AppCompatActivity implements ActivityCompat.OnRequ
 				return;
 			}
 
-			private int calculateAge(Date db) {
+			private int calculateAge(Date dateOfBirth) {
 				int age = 0;
 				Calendar born = Calendar.getInstance();
 				Calendar now = Calendar.getInstance();
-				if (db != null) {
+				if (dateOfBirth != null) {
 					now.setTime(new Date());
-					born.setTime(db);
+					born.setTime(dateOfBirth);
 					age = now.get(Calendar.YEAR) - born.get(Calendar.YEAR);
 					// The year difference is reduced by one when this year's birthday, compared by
 					// month and day, has not come yet.
