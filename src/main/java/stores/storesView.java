@@ -171,7 +171,7 @@ public class storesView extends FragmentActivity implements LocationListener{
                     double longitude = loc.getLongitude();
 
                     // Creating a LatLng object for the current location
-                    com.google.android.gms.maps.model.CameraPosition cameraPosition = new com.google.android.gms.maps.model.CameraPosition.Builder()
+                    CameraPosition cameraPosition = new CameraPosition.Builder()
                             .target(new LatLng(latitude, longitude)).zoom(8).build();
 
                     googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
@@ -436,7 +436,7 @@ public class storesView extends FragmentActivity implements LocationListener{
                 // lat and lon now hold the last store's coordinates, so the camera centers on the
                 // last result, not on the device.
                 if(!storeModelList.isEmpty() && googleMap != null) {
-                    com.google.android.gms.maps.model.CameraPosition cameraPosition = new com.google.android.gms.maps.model.CameraPosition.Builder()
+                    CameraPosition cameraPosition = new CameraPosition.Builder()
                             .target(new LatLng(lat, lon)).zoom(8).build();
 
                     googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
@@ -507,7 +507,7 @@ public class storesView extends FragmentActivity implements LocationListener{
      */
     public void onItemClick(int mPosition){
 
-        storeModel tempValues = ( storeModel ) storeModelList.get(mPosition);
+        storeModel tempValues = storeModelList.get(mPosition);
 
         // geo:0,0 with q= asks the map app to search by the address text instead of fixed
         // coordinates.
