@@ -83,8 +83,8 @@ public class categoryAdapter extends BaseAdapter {
 
         @Override
         public void onClick(View view) {
-            categoriesView sct = (categoriesView) activity;
-            sct.onItemClick(mPosition);
+            categoriesView screen = (categoriesView) activity;
+            screen.onItemClick(mPosition);
         }
     }
 }

@@ -203,8 +203,8 @@ public class couponAdapter extends BaseAdapter implements
         public void onClick(View view) {
             // The hosting activity must be a couponListView, or this cast throws
             // ClassCastException.
-            couponListView sct = (couponListView) activity;
-            sct.onItemClick(mPosition);
+            couponListView screen = (couponListView) activity;
+            screen.onItemClick(mPosition);
 
         }
     }
