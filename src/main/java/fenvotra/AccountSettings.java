@@ -27,7 +27,7 @@ import org.json.JSONObject;
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class AccountSettings extends AppCompatActivity {
 
-	private TextView acct_settings;
+	private TextView changeDob;
 	public ToggleButton tobacco_toggle, alcohol_toggle;
 	public SharedPreferences preferences;
 	public RelativeLayout tobaccoLayout, alcoholLayout;
@@ -96,7 +96,7 @@ public class AccountSettings extends AppCompatActivity {
 		if(shownBirthday != null || shownBirthday != "") {
 			birthDay.setText(shownBirthday);	
 		}
-		acct_settings = (TextView) findViewById(R.id.textView3);
+		changeDob = (TextView) findViewById(R.id.textView3);
 
 		tobaccoLayout = (RelativeLayout) findViewById(R.id.tobacco_layout);
 		alcoholLayout = (RelativeLayout) findViewById(R.id.alchohol_layout);
@@ -111,8 +111,8 @@ public class AccountSettings extends AppCompatActivity {
 			alcoholLayout.setVisibility(View.VISIBLE);
 		}
 
-		acct_settings.setClickable(true);
-		acct_settings.setOnClickListener(new View.OnClickListener() {
+		changeDob.setClickable(true);
+		changeDob.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
