@@ -32,7 +32,7 @@ public class DobEntry extends AppCompatActivity implements ActivityCompat.OnRequ
 	public Date dateOfBirth = null;
 	private Button continu;
 	private TextView cancel, tandc, skip;
-	private EditText et1, et2, et3;
+	private EditText monthField, dayField, yearField;
 	public static String birthDay;
 	public static int age;
 	private static final int LOCATION_PERMISSIONS_REQUEST = 1;
@@ -100,9 +100,9 @@ public class DobEntry extends AppCompatActivity implements ActivityCompat.OnRequ
 		cancel = (TextView) findViewById(R.id.textView3);
 		tandc = (TextView) findViewById(R.id.textView4);
 		skip = (TextView) findViewById(R.id.textView5);
-		et1 = (EditText) findViewById(R.id.editText1);
-		et2 = (EditText) findViewById(R.id.editText2);
-		et3 = (EditText) findViewById(R.id.editText3);
+		monthField = (EditText) findViewById(R.id.editText1);
+		dayField = (EditText) findViewById(R.id.editText2);
+		yearField = (EditText) findViewById(R.id.editText3);
 
 		// AccountSettings sets this flag before opening this screen, so the user can cancel back
 		// to it and skip is hidden.
@@ -116,9 +116,9 @@ public class DobEntry extends AppCompatActivity implements ActivityCompat.OnRequ
 			@Override
 			public void onClick(View v) {
 
-				String mm_str = et1.getText().toString();
-		        String dd_str = et2.getText().toString();
-		        String yyyy = et3.getText().toString();
+				String mm_str = monthField.getText().toString();
+		        String dd_str = dayField.getText().toString();
+		        String yyyy = yearField.getText().toString();
 		        String formattedDate = mm_str +"/"+ dd_str +"/"+ yyyy;
 		        // The validator gets dd/mm/yyyy while sdf parses MM/dd/yyyy, both built from the
 		        // same fields. For example, fields 07, 04 and 1990 give "04/07/1990" for
@@ -189,13 +189,13 @@ public class DobEntry extends AppCompatActivity implements ActivityCompat.OnRequ
 				alertDialog.show();
 				// All three fields are cleared and their hints turned red, so the whole date is
 				// entered again.
-				et1.setText("");
-				et2.setText("");
-				et3.setText("");
-				et1.requestFocus();
-				et1.setHintTextColor(Color.parseColor("#E21836"));
-				et2.setHintTextColor(Color.parseColor("#E21836"));
-				et3.setHintTextColor(Color.parseColor("#E21836"));
+				monthField.setText("");
+				dayField.setText("");
+				yearField.setText("");
+				monthField.requestFocus();
+				monthField.setHintTextColor(Color.parseColor("#E21836"));
+				dayField.setHintTextColor(Color.parseColor("#E21836"));
+				yearField.setHintTextColor(Color.parseColor("#E21836"));
 				return;
 			}
 
