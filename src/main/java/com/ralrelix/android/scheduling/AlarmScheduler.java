@@ -32,7 +32,6 @@ public class AlarmScheduler {
   public AlarmScheduler(Context context) {
     this.context = context;
     alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-    final AlarmScheduler scheduler = this;
 
     // Routes each broadcast by its "DEST" extra. A missing dest or an unknown dest is ignored, and
     // a collected listener is skipped with a warning.
@@ -41,7 +40,7 @@ public class AlarmScheduler {
         String dest = intent.getExtras().getString("DEST");
         LOG.debug("received broadcast " + dest);
         if (dest != null) {
-          WeakReference<AlarmListener> ref = scheduler.listeners.get(dest);
+          WeakReference<AlarmListener> ref = listeners.get(dest);
           if (ref != null) {
             AlarmListener l = ref.get();
             if (l != null) {
