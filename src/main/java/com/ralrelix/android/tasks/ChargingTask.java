@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 * Performs work only when on power.
 * */
 public abstract class ChargingTask extends IntervalTask {
-  private final static Logger LOG2 = LoggerFactory.getLogger(ChargingTask.class);
+  private final static Logger LOG = LoggerFactory.getLogger(ChargingTask.class);
   private BatteryMonitor batteryMonitor;
 
   /**
@@ -36,10 +36,10 @@ public abstract class ChargingTask extends IntervalTask {
     // When unplugged, the delay is half of Long.MAX_VALUE, so adding it to a time in millis does
     // not overflow.
     if (batteryMonitor.isPluggedIn()) {
-      LOG2.trace("Plugged in");
+      LOG.trace("Plugged in");
       delay = super.nextRunTime();
     } else {
-      LOG2.trace("NOT plugged in");
+      LOG.trace("NOT plugged in");
       // effectively never
       delay = 4611686018427387903L;
     }
