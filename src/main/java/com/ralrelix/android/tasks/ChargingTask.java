@@ -31,19 +31,19 @@ public abstract class ChargingTask extends IntervalTask {
 
   @Override
   public final long nextRunTime() {
-    long delay;
+    long nextRun;
 
-    // When unplugged, the delay is half of Long.MAX_VALUE, so adding it to a time in millis does
+    // When unplugged, the next run is half of Long.MAX_VALUE, so adding it to a time in millis does
     // not overflow.
     if (batteryMonitor.isPluggedIn()) {
       LOG.trace("Plugged in");
-      delay = super.nextRunTime();
+      nextRun = super.nextRunTime();
     } else {
       LOG.trace("NOT plugged in");
       // effectively never
-      delay = 4611686018427387903L;
+      nextRun = 4611686018427387903L;
     }
 
-    return delay;
+    return nextRun;
   }
 }
