@@ -112,14 +112,14 @@ public abstract class PersistentTask extends Job {
     if (failures == 0) return 4611686018427387903L;
 
     // one minute times 3 to the power of the failure count, capped at 8
-    long initial = TimeUnit.MINUTES.toMillis(1);
+    long delay = TimeUnit.MINUTES.toMillis(1);
     // One failure gives 3 minutes and two give 9 minutes. Eight or more give 6561 minutes, about
     // 4.6 days.
     for (int i = 0; i < Math.min(8, failures); i++) {
-      initial = initial * 3;
+      delay = delay * 3;
     }
 
-    return initial;
+    return delay;
   }
 
   protected abstract long retryInterval();
