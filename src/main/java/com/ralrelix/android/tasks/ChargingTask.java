@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 * Performs work only when on power.
 * */
 public abstract class ChargingTask extends IntervalTask {
-  private final static Logger LOG2 = LoggerFactory.getLogger(ChargingTask.class);
+  private final static Logger LOG = LoggerFactory.getLogger(ChargingTask.class);
   private BatteryMonitor batteryMonitor;
 
   /**
@@ -31,19 +31,19 @@ public abstract class ChargingTask extends IntervalTask {
 
   @Override
   public final long nextRunTime() {
-    long delay;
+    long nextRun;
 
-    // When unplugged, the delay is half of Long.MAX_VALUE, so adding it to a time in millis does
+    // When unplugged, the next run is half of Long.MAX_VALUE, so adding it to a time in millis does
     // not overflow.
     if (batteryMonitor.isPluggedIn()) {
-      LOG2.trace("Plugged in");
-      delay = super.nextRunTime();
+      LOG.trace("Plugged in");
+      nextRun = super.nextRunTime();
     } else {
-      LOG2.trace("NOT plugged in");
+      LOG.trace("NOT plugged in");
       // effectively never
-      delay = 4611686018427387903L;
+      nextRun = 4611686018427387903L;
     }
 
-    return delay;
+    return nextRun;
   }
 }
