@@ -139,7 +139,7 @@ public class KMPushIntentService extends IntentService
         contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         
        // Below API 11 no notification is built, but the broadcast is still sent.
-       if (android.os.Build.VERSION.SDK_INT >= 11)
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             Notification notification = new Notification.Builder(getApplicationContext())
             .setContentTitle(appname)
