@@ -69,10 +69,10 @@ public class KMPushIntentService extends IntentService
         KMPushBroadcastReceiver.completeWakefulIntent(intent);
     }
     
-    private void sendBroadcast(String Action, Bundle extras)
+    private void sendBroadcast(String action, Bundle extras)
     {
 		Intent intent = new Intent();
-		intent.setAction(Action);
+		intent.setAction(action);
 		// Limits delivery to receivers in this app.
 		intent.setPackage(getPackageName());
 		intent.putExtras(extras);
