@@ -246,12 +246,12 @@ public class GimbalManager extends Service implements KMRequest.AsyncTaskListene
 	        @Override
 	        public void onSuccess(JSONObject obj) 
 	        {
-	    		Log.i("KouponGimbalManager", "succes" + obj.toString());
+	    		Log.i(TAG, "succes" + obj.toString());
 	        }
 	        @Override
 	        public void onFailure(JSONObject obj) 
 	        {
-	    		Log.i("KouponGimbalManager", "failed" + obj.toString());
+	    		Log.i(TAG, "failed" + obj.toString());
 	        }
 		});
 
@@ -326,13 +326,13 @@ public class GimbalManager extends Service implements KMRequest.AsyncTaskListene
 	@Override
 	public void onSuccess(JSONObject obj)
 	{
-		Log.i("KouponGimbalManager", "succes"+obj.toString());
+		Log.i(TAG, "succes"+obj.toString());
 	}
 
 	@Override
 	public void onFailure(JSONObject obj)
 	{
-		Log.i("KouponGimbalManager", "failed"+obj.toString());
+		Log.i(TAG, "failed"+obj.toString());
 	}
 
 
