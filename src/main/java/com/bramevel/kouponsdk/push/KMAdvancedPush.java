@@ -138,9 +138,7 @@ public class KMAdvancedPush
             		}
             	});
                        
-                String msg = "Device registered, registration ID=" + regid;
-
-                return msg;
+                return "Device registered, registration ID=" + regid;
             }
  
             @Override
