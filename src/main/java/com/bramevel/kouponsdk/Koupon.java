@@ -122,8 +122,6 @@ public class Koupon implements IKoupon{
                 if (this.appEventDomain == null) {
                     this.appEventDomain = KMAppEventDomain;
                 }
-                if (!this.appEventDomain.endsWith("/")) {
-                }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     getPermissionsFromUser();
@@ -197,7 +195,7 @@ public class Koupon implements IKoupon{
             if(OpenUDID_manager.isInitialized()){
                 uuid = OpenUDID_manager.getOpenUDID();
             }
-            consumerData.put("udid", uuid.toString());
+            consumerData.put("udid", uuid);
             if(KMLocationService.prefs != null){
                 // Stored location history is kept without its closing bracket
                 JSONArray loc = new JSONArray(KMLocationService.prefs.getString("KM_LOCATIONS", null) + "]");
@@ -368,7 +366,7 @@ public class Koupon implements IKoupon{
     @Override
     public KMRequest registerDeviceToken(String deviceToken, JSONObject optionalData) {
         KMRequest request = null;
-        if(this.consumerId != null && deviceToken != null && this.consumerId != null){
+        if(this.consumerId != null && deviceToken != null){
             String tmp = this.domain + this.consumerId + "/push";
             if(optionalData != null){
                 String parameters = formatUrlParameters(optionalData);
@@ -395,7 +393,7 @@ public class Koupon implements IKoupon{
     @Override
     public KMRequest generatePassbookOffer(String offerId, JSONObject optionalData) {
         KMRequest request = null;
-        if(this.consumerId != null && offerId != null && this.consumerId != null){
+        if(this.consumerId != null && offerId != null){
             String tmp = this.domain + this.consumerId + "/passbook/" + offerId;
             if(optionalData != null){
                 String parameters = formatUrlParameters(optionalData);
