@@ -108,7 +108,7 @@ public class Koupon implements IKoupon{
 
             if (validationCheck < 2) {
                 Log.i("Koupon: ", "Couldn't initialize Koupon SDK");
-                Log.i("Koupon: ", "Make sure the authKey and authSecret are present in the kouponconfiguration.xml");
+                Log.i("Koupon: ", "Make sure the authKey and authSecret are present in the kouponconfiguration.properties");
             }
             else
             {
