@@ -69,10 +69,10 @@ public class KMPushIntentService extends IntentService
         KMPushBroadcastReceiver.completeWakefulIntent(intent);
     }
     
-    private void sendBroadcast(String Action, Bundle extras)
+    private void sendBroadcast(String action, Bundle extras)
     {
 		Intent intent = new Intent();
-		intent.setAction(Action);
+		intent.setAction(action);
 		// Limits delivery to receivers in this app.
 		intent.setPackage(getPackageName());
 		intent.putExtras(extras);
@@ -139,7 +139,7 @@ public class KMPushIntentService extends IntentService
         contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         
        // Below API 11 no notification is built, but the broadcast is still sent.
-       if (android.os.Build.VERSION.SDK_INT >= 11)
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             Notification notification = new Notification.Builder(getApplicationContext())
             .setContentTitle(appname)
