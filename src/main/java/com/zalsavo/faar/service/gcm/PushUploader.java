@@ -1,6 +1,7 @@
 package com.zalsavo.faar.service.gcm;
 
 import com.zalsavo.faar.protocol.UserPushDetail;
+import com.zalsavo.faar.service.ServiceCallback;
 import com.zalsavo.faar.service.UrlConfig;
 import com.zalsavo.faar.service.rest.privateapi.RestPostWorker;
 
@@ -11,9 +12,6 @@ import org.slf4j.LoggerFactory;
  * Uploads the push token to the server
  */
 public class PushUploader {
-    /**
-     * Package-visible so the PushUploader$1 callback can log through it.
-     */
     static final Logger log = LoggerFactory.getLogger(PushUploader.class);
 
     private final RestPostWorker<UserPushDetail> restPostWorker;
@@ -26,7 +24,7 @@ public class PushUploader {
 
     /**
      * Posts asynchronously. This method returns before the server answers, and the outcome reaches
-     * only the PushUploader$1 callback.
+     * only the UploadCallback.
      */
     public final void uploadToken(final String token) {
         String url = this.urlConfig.getUrl("pushdetail");
@@ -35,6 +33,25 @@ public class PushUploader {
         detail.setPlatform("android");
         detail.setToken(token);
 
-        this.restPostWorker.post(url, detail, UserPushDetail.class, new PushUploader$1());
+        this.restPostWorker.post(url, detail, UserPushDetail.class, new UploadCallback());
+    }
+
+    /**
+     * The outcome is only logged. There is no retry, so a failed upload is lost until registration
+     * runs again.
+     */
+    private static final class UploadCallback implements ServiceCallback {
+
+        @Override
+        public final void success(final Object responseData) {
+            PushUploader.log.debug("Push registration ID successfully uploaded to server");
+        }
+
+        @Override
+        public final void failure(final int responseCode, final String errorMessage) {
+
+            // On error, just log and continue
+            PushUploader.log.error("Unable to send push registration ID to server: {}", errorMessage);
+        }
     }
 }
