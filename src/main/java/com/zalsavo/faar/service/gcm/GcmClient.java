@@ -2,6 +2,7 @@ package com.zalsavo.faar.service.gcm;
 
 import android.content.Context;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -26,20 +27,14 @@ public class GcmClient {
      * Blocks until GCM answers, so call it off the main thread. Network or service errors come
      * back as IOException.
      */
-    public final String register2(final String gcmSenderId) throws IOException {
-        Context context = this.context;
-        GoogleCloudMessaging gcm;
-        gcm = GoogleCloudMessaging.getInstance(context);
-
-        String id;
-        id = gcm.register(gcmSenderId);
-        return id;
+    public final String register(final String gcmSenderId) throws IOException {
+        return GoogleCloudMessaging.getInstance(this.context).register(gcmSenderId);
     }
 
     public final boolean isPlayServicesAvailable() {
         boolean available;
-        // Any result code other than 0 counts as unavailable and is logged.
-        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.context) != 0) {
+        // Any result code other than SUCCESS counts as unavailable and is logged.
+        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.context) != ConnectionResult.SUCCESS) {
             log.error("Google play services not available to application");
             available = false;
         }

@@ -63,7 +63,7 @@ public class PushRegistrar {
             try {
                 // A null ID is treated like a failure. Nothing is uploaded and only the first part of
                 // the sender ID is logged.
-                String id = this.registrar.gcm.register2(this.senderId);
+                String id = this.registrar.gcm.register(this.senderId);
 
                 if (id != null) {
                     this.registrar.uploader.uploadToken(id);
