@@ -1,7 +1,7 @@
 package com.zalsavo.faar.service;
 
 import com.ralrelix.android.scheduling.AlarmScheduler;
-import com.zalsavo.faar.service.location.LocationListener2;
+import com.zalsavo.faar.service.location.LocationMonitorControl;
 import com.zalsavo.faar.service.location.LocationMode;
 
 /**
@@ -11,13 +11,13 @@ import com.zalsavo.faar.service.location.LocationMode;
 public class LocationRequest implements AlarmScheduler.AlarmListener {
 
     private final AlarmScheduler alarmScheduler;
-    private LocationListener2 listener;
+    private LocationMonitorControl listener;
 
     public LocationRequest(AlarmScheduler alarmScheduler) {
         this.alarmScheduler = alarmScheduler;
     }
 
-    public final void setListener(LocationListener2 listener) {
+    public final void setListener(LocationMonitorControl listener) {
         this.listener = listener;
     }
 

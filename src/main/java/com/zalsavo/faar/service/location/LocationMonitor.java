@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
  * Runs one worker thread per started instance. Each cycle either takes a quick recalculation
  * update, drains queued requests, or does a regular update, then sleeps until woken or timed out.
  */
-public class LocationMonitor implements ActivityListener, LocationListener2, SensorListener {
+public class LocationMonitor implements ActivityListener, LocationMonitorControl, SensorListener {
 
     private static final Logger log = LoggerFactory.getLogger(LocationMonitor.class);
 

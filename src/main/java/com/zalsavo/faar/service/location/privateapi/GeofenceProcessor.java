@@ -10,8 +10,8 @@ import com.dorrizo.usercontext.internal.place.privateapi.UserContextPlaceEventNo
 import com.dorrizo.usercontext.protocol.PlaceEvent;
 import com.zalsavo.faar.protocol.Place;
 import com.zalsavo.faar.service.activity.ActivityTracker;
-import com.zalsavo.faar.service.location.LocationListener2;
 import com.zalsavo.faar.service.location.LocationMode;
+import com.zalsavo.faar.service.location.LocationMonitorControl;
 import com.zalsavo.faar.service.location.PendingRequest;
 import com.zalsavo.faar.service.place.PlaceEventProcessor;
 import com.zalsavo.faar.service.place.PlaceProcessor;
@@ -40,7 +40,7 @@ public class GeofenceProcessor {
     private final Map<String, Place> inside = new HashMap<String, Place>();
     private volatile boolean runnable = true;
     private volatile boolean backgroundEnabled = false;
-    private LocationListener2 locationMonitor;
+    private LocationMonitorControl locationMonitor;
     private ActivityTracker activityTracker;
 
     public GeofenceProcessor(Context context, PlaceProcessor placeProcessor,
@@ -52,7 +52,7 @@ public class GeofenceProcessor {
         this.placeEventNotifier = placeEventNotifier;
     }
 
-    public final void setLocationMonitor(LocationListener2 locationMonitor,
+    public final void setLocationMonitor(LocationMonitorControl locationMonitor,
                                          ActivityTracker activityTracker) {
         this.locationMonitor = locationMonitor;
         this.activityTracker = activityTracker;

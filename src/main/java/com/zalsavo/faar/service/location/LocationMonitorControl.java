@@ -4,7 +4,7 @@ package com.zalsavo.faar.service.location;
  * The location monitor as others drive it: its worker loop, waking it, queuing one-off requests
  * and adjusting the current cycle's interval.
  */
-public interface LocationListener2 extends Runnable {
+public interface LocationMonitorControl extends Runnable {
 
     void shortCircuit();
 
