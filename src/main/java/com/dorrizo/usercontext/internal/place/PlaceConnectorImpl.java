@@ -94,13 +94,13 @@ public class PlaceConnectorImpl extends InternalContextConnector implements Inte
     }
 
     @Override
-    public void deletePlace(Long location, Callback<Void> callback) {
+    public void deletePlace(Long placeId, Callback<Void> callback) {
         if (authenticate(callback)) {
             getRequestFactory().getPrivatePlaceRequest(
                     getProcessorFactory().getPlaceProcessor(),
                     getProcessorFactory().getPrivatePlaceProcessor(),
                     getProcessorFactory().getGeofenceProcessor())
-                    .delete(location, callback);
+                    .delete(placeId, callback);
         }
     }
 

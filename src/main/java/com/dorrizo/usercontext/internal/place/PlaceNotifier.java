@@ -31,9 +31,9 @@ public class PlaceNotifier extends Notifier<PlaceListener> implements UserContex
     @Override
     public synchronized void addListener(PlaceListener listener) {
         // wrap listener using the Handler class
-        HandlerPlaceListener forcedPlaceListener = new HandlerPlaceListener(listener);
+        HandlerPlaceListener handlerPlaceListener = new HandlerPlaceListener(listener);
         
-        addListener(listener, forcedPlaceListener);
+        addListener(listener, handlerPlaceListener);
     }
     
     @Override

@@ -20,7 +20,7 @@ public interface InternalPlaceConnector {
 
     void updatePlace(Place place, Callback<Place> callback);
 
-    void deletePlace(Long location, Callback<Void> callback);
+    void deletePlace(Long placeId, Callback<Void> callback);
 
     void allPlaces(Callback<List<Place>> callback);
 

@@ -25,10 +25,10 @@ public class UserContextPlaceNotifierImpl extends ListenerSet<UserContextPlaceLi
         }
     }
 
-    public void notifyPlaceDeleted(Long locationId) {
+    public void notifyPlaceDeleted(Long placeId) {
         for (UserContextPlaceListener listener : this) {
             try {
-                listener.notifyPlaceDeleted(locationId);
+                listener.notifyPlaceDeleted(placeId);
             } catch (Exception e) {
                 log.warn("Listener failed", e);
             }
