@@ -16,6 +16,7 @@ import android.location.LocationRequest;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.dorrizo.usercontext.internal.GeofencePermissionProcessor;
 import com.dorrizo.usercontext.privateapi.RequestFactory;
 import com.dorrizo.usercontext.protocol.Place;
 import com.dorrizo.usercontext.protocol.PlaceEvent;
@@ -173,13 +174,13 @@ public class PlaceConnectorTest {
         // requests fail until enabled
         Answer<List<Place>> all = new Answer<List<Place>>();
         places.allPlaces(all);
-        assertEquals(403, all.errorCode);
+        assertEquals(GeofencePermissionProcessor.NOT_PERMITTED, all.errorCode);
 
         // enabling without the location permission fails and is not remembered
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Answer<Void> enabled = new Answer<Void>();
         core.enable(null, enabled);
-        assertEquals(403, enabled.errorCode);
+        assertEquals(GeofencePermissionProcessor.NOT_PERMITTED, enabled.errorCode);
         assertFalse(core.isPermissionEnabled());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 

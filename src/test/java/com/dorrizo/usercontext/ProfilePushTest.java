@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.dorrizo.usercontext.PlaceConnectorTest.Answer;
 import com.dorrizo.usercontext.connector.mapper.privateapi.RemoteProfileMapper;
+import com.dorrizo.usercontext.internal.GeofencePermissionProcessor;
 import com.dorrizo.usercontext.internal.interest.privateapi.UserContextInterestChangeListener;
 import com.dorrizo.usercontext.internal.interests.InterestsConnectorImpl;
 import com.dorrizo.usercontext.privateapi.RequestFactory;
@@ -79,7 +80,7 @@ public class ProfilePushTest {
                 });
         Answer<Profile> refused = new Answer<Profile>();
         interests.requestProfile(refused);
-        assertEquals(403, refused.errorCode);
+        assertEquals(GeofencePermissionProcessor.NOT_PERMITTED, refused.errorCode);
 
         CustomAttributes attributes = new CustomAttributes();
         attributes.put("favourite", "coffee");
