@@ -74,10 +74,10 @@ public class DenaliContextEngineTask
 	   Intent i = new Intent(context, AlarmReceiver.class);
 	   PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 	   AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-	   // 60 * 15 * 1000 = 900,000 ms, so the first alarm fires after 15 minutes and then repeats
+	   // The first alarm fires after 15 minutes and then repeats
 	   // about every 15 minutes; inexact lets the system batch it. The same PendingIntent (request
 	   // code 0) replaces any earlier alarm instead of adding another.
-	   am.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60 * 15 * 1000, 60 * 15 * 1000, pi);
+	   am.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES, pi);
    }
 
    public void enablePlugins(List<String> plugins)
