@@ -65,15 +65,14 @@ public class ExamplePluginImpl implements DenaliContextEnginePlugin
 
       // getAsInteger() returns null for a missing or unparsable value, and unboxing it then
       // throws.
-      dataLoggerTask._taskRunIntervalMS = (int) (config.getAsInteger("dataLoggerIntervalMS"));
-      dataLoggerTask._taskRunTimeParam = (int) (config.getAsInteger("dataLoggerRunTime"));
-      dataLoggerTask._taskRetryDelayMS = (int) (config
-            .getAsInteger("dataLoggereRetryIntervalMS"));
+      dataLoggerTask._taskRunIntervalMS = config.getAsInteger("dataLoggerIntervalMS");
+      dataLoggerTask._taskRunTimeParam = config.getAsInteger("dataLoggerRunTime");
+      dataLoggerTask._taskRetryDelayMS = config.getAsInteger("dataLoggereRetryIntervalMS");
       dataLoggerTask.Start();
 
-      computeTask._taskRunIntervalMS = (int) (config.getAsInteger("computeIntervalMS"));
-      computeTask._taskRunTimeParam = (int) (config.getAsInteger("computeRunTime"));
-      computeTask._taskRetryDelayMS = (int) (config.getAsInteger("computeRetryIntervalMS"));
+      computeTask._taskRunIntervalMS = config.getAsInteger("computeIntervalMS");
+      computeTask._taskRunTimeParam = config.getAsInteger("computeRunTime");
+      computeTask._taskRetryDelayMS = config.getAsInteger("computeRetryIntervalMS");
       computeTask.Start();
    }
 
