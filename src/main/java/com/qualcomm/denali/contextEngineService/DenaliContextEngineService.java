@@ -133,17 +133,10 @@ public class DenaliContextEngineService extends Service implements Runnable
 
    public class LocalBinder extends Binder
    {
-      private DenaliContextEngineService service;
-
-      public LocalBinder()
-      {
-         service = DenaliContextEngineService.this;
-      }
-
       public DenaliContextEngineService getService()
       {
          LOG.debug("LocalBinder.getService called.");
-         return service;
+         return DenaliContextEngineService.this;
       }
    }
 
@@ -192,8 +185,6 @@ public class DenaliContextEngineService extends Service implements Runnable
       looper = Looper.myLooper();
       handler = new Handler()
       {
-         private final DenaliContextEngineService service = DenaliContextEngineService.this;
-
          @Override
          public final void handleMessage(Message message)
          {
@@ -201,12 +192,12 @@ public class DenaliContextEngineService extends Service implements Runnable
             {
             case MESSAGE_STARTUP:
                LOG.debug("Handler received MESSAGE_STARTUP.  Starting up.");
-               service.task = new DenaliContextEngineTask();
-               service.task.Start(service, service.context);
+               task = new DenaliContextEngineTask();
+               task.Start(DenaliContextEngineService.this, context);
                LOG.debug("Started DenaliContextEngineTask.");
                // Readiness is marked only after Start() returns, so callers released by
                // waitUntilReady() always find task set.
-               service.markReady();
+               markReady();
                break;
             case MESSAGE_RUNNABLE:
                ((Runnable) message.obj).run();
@@ -253,13 +244,12 @@ public class DenaliContextEngineService extends Service implements Runnable
    public void enablePlugins(final List<String> plugins)
    {
       waitUntilReady();
-      final DenaliContextEngineService service = this;
       runOnDenaliThread(new Runnable()
       {
          @Override
          public final void run()
          {
-            service.task.enablePlugins(plugins);
+            task.enablePlugins(plugins);
          }
       });
    }
@@ -267,13 +257,12 @@ public class DenaliContextEngineService extends Service implements Runnable
    public void disablePlugins(final List<String> plugins)
    {
       waitUntilReady();
-      final DenaliContextEngineService service = this;
       runOnDenaliThread(new Runnable()
       {
          @Override
          public final void run()
          {
-            service.task.disablePlugins(plugins);
+            task.disablePlugins(plugins);
          }
       });
    }
@@ -281,13 +270,12 @@ public class DenaliContextEngineService extends Service implements Runnable
    public void disablePluginsAndDropDatabase(final List<String> plugins)
    {
       waitUntilReady();
-      final DenaliContextEngineService service = this;
       runOnDenaliThread(new Runnable()
       {
          @Override
          public final void run()
          {
-            service.task.disablePluginsAndDropDatabase(plugins);
+            task.disablePluginsAndDropDatabase(plugins);
          }
       });
    }
