@@ -121,12 +121,6 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 	 * grouped by contact id.
 	 */
 	public class ContactsQueryService implements ContactsQueryInterface {
-		private ContactsPluginImpl _capi;
-
-		public ContactsQueryService() {
-			_capi = ContactsPluginImpl.this;
-		}
-
 		@Override
 		public ContactsQueryResult GetTopContactsByNumberOfCalls(int typeBitmask, DenaliLocation poi,
 				DenaliTimeWindow window, int resultLimit) {
@@ -134,7 +128,7 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 			ContactsQueryResult result = new ContactsQueryResult();
 			// Status is 1 until a query is built, 3 if it cannot be, 0 once it runs and 4 on an
 			// SQL error; confidence is 1 only when the component has a timestamp (not -1).
-			result.nTimeStamp = _capi._dbAdapter.getComponentTimestamp(_capi.componentName);
+			result.nTimeStamp = _dbAdapter.getComponentTimestamp(componentName);
 			result.nConfidence = (result.nTimeStamp != -1) ? 1:0;
 			result.nStatus = 1;
 			result.setResultCount(0);
@@ -143,7 +137,7 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 			typeBitmask &= 7;
 			String queryString = null;
 			if (typeBitmask != 0)
-				queryString = QueryBuilder.buildQuery(_capi._dbAdapter, "contactId",  typeBitmask, poi, window, resultLimit);
+				queryString = QueryBuilder.buildQuery(_dbAdapter, "contactId",  typeBitmask, poi, window, resultLimit);
 			if (queryString == null) {
 				result.nStatus = 3;
 					LOG.error("Query string could not be built.");
@@ -151,7 +145,7 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 			}
 
 			LOG.debug("Running query: " + queryString);
-			try (Cursor cur = _capi._dbAdapter._database.rawQuery(queryString, null)) {
+			try (Cursor cur = _dbAdapter._database.rawQuery(queryString, null)) {
 				
 				result.nStatus = 0;
 				// An empty cursor still yields status 0 with zero results.
@@ -186,7 +180,7 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 			
 			LOG.debug("GetTopContactsByNumberOfMessages()");
 			ContactsQueryResult result = new ContactsQueryResult();
-			result.nTimeStamp = _capi._dbAdapter.getComponentTimestamp(_capi.componentName);
+			result.nTimeStamp = _dbAdapter.getComponentTimestamp(componentName);
 			result.nConfidence = (result.nTimeStamp != -1) ? 1:0;
 			result.nStatus = 1;
 			result.setResultCount(0);
@@ -195,7 +189,7 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 			typeBitmask &= 0x18;
 			String queryString = null;
 			if (typeBitmask != 0)
-				queryString = QueryBuilder.buildQuery(_capi._dbAdapter, "contactId", typeBitmask, poi, window, resultLimit);
+				queryString = QueryBuilder.buildQuery(_dbAdapter, "contactId", typeBitmask, poi, window, resultLimit);
 			if (queryString == null) {
 				result.nStatus = 3;
 				LOG.error("Query string could not be built.");
@@ -203,7 +197,7 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 			}
 			LOG.debug("Running query: " + queryString);
 	
-			try (Cursor cur = _capi._dbAdapter._database.rawQuery(queryString, null)) {
+			try (Cursor cur = _dbAdapter._database.rawQuery(queryString, null)) {
 				
 				result.nStatus = 0;
 				if (cur.moveToFirst()) {
@@ -233,14 +227,14 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 				DenaliTimeWindow window, int resultLimit) {
 			LOG.debug("GetTopContactsByNumberOfInteractions()");
 			ContactsQueryResult result = new ContactsQueryResult();
-			result.nTimeStamp = _capi._dbAdapter.getComponentTimestamp(_capi.componentName);
+			result.nTimeStamp = _dbAdapter.getComponentTimestamp(componentName);
 			result.nConfidence = (result.nTimeStamp != -1) ? 1:0;
 			result.nStatus = 1;
 			result.setResultCount(0);
 
 			String queryString = null;
 			// A bitmask of 0 adds no type restriction, so calls and messages are counted together.
-			queryString = QueryBuilder.buildQuery(_capi._dbAdapter, "contactId", 0, poi, window, resultLimit);
+			queryString = QueryBuilder.buildQuery(_dbAdapter, "contactId", 0, poi, window, resultLimit);
 			if (queryString == null) {
 				result.nStatus = 3;
 				LOG.error("Query string could not be built.");
@@ -248,7 +242,7 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 			}
 			LOG.debug("Running query: " + queryString);
 	
-			try (Cursor cur = _capi._dbAdapter._database.rawQuery(queryString, null)) {
+			try (Cursor cur = _dbAdapter._database.rawQuery(queryString, null)) {
 				
 				result.nStatus = 0;
 				if (cur.moveToFirst()) {
@@ -278,18 +272,12 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 	 *
 	 */
 	public class PhoneNumbersQueryService implements PhoneNumbersQueryInterface {
-		private ContactsPluginImpl _capi;
-
-		public PhoneNumbersQueryService() {
-			_capi = ContactsPluginImpl.this;
-		}
-
 		@Override
 		public ContactsQueryResult GetTopPhoneNumbersByNumberOfCalls(int typeBitmask, DenaliLocation poi,
 				DenaliTimeWindow window, int resultLimit) {
 			LOG.debug("GetTopPhoneNumbersByNumberOfCalls()");
 			ContactsQueryResult result = new ContactsQueryResult();
-			result.nTimeStamp = _capi._dbAdapter.getComponentTimestamp(_capi.componentName);
+			result.nTimeStamp = _dbAdapter.getComponentTimestamp(componentName);
 			result.nConfidence = (result.nTimeStamp != -1) ? 1:0;
 			result.nStatus = 1; 
 			result.setResultCount(0);
@@ -298,7 +286,7 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 			typeBitmask &= 7;
 			String queryString = null;
 			if (typeBitmask != 0)
-				queryString = QueryBuilder.buildQuery(_capi._dbAdapter, "number",  typeBitmask, poi, window, resultLimit);
+				queryString = QueryBuilder.buildQuery(_dbAdapter, "number",  typeBitmask, poi, window, resultLimit);
 			if (queryString == null) {
 				result.nStatus = 3;
 				LOG.error("Query string could not be built.");
@@ -306,7 +294,7 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 			}
 			LOG.debug("Running query: " + queryString);
 	
-			try (Cursor cur = _capi._dbAdapter._database.rawQuery(queryString, null)) {
+			try (Cursor cur = _dbAdapter._database.rawQuery(queryString, null)) {
 				
 				result.nStatus = 0;
 				if (cur.moveToFirst()) {
@@ -336,7 +324,7 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 			
 			LOG.debug("GetTopPhoneNumbersByNumberOfMessages()");
 			ContactsQueryResult result = new ContactsQueryResult();
-			result.nTimeStamp = _capi._dbAdapter.getComponentTimestamp(_capi.componentName);
+			result.nTimeStamp = _dbAdapter.getComponentTimestamp(componentName);
 			result.nConfidence = (result.nTimeStamp != -1) ? 1:0;
 			result.nStatus = 1;
 			result.setResultCount(0);
@@ -345,7 +333,7 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 			typeBitmask &= 0x18;
 			String queryString = null;
 			if (typeBitmask != 0)
-				queryString = QueryBuilder.buildQuery(_capi._dbAdapter, "number", typeBitmask, poi, window, resultLimit);
+				queryString = QueryBuilder.buildQuery(_dbAdapter, "number", typeBitmask, poi, window, resultLimit);
 			if (queryString == null) {	
 				result.nStatus = 3;
 				LOG.error("Query string could not be built.");
@@ -353,7 +341,7 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 			}
 			LOG.debug("Running query: " + queryString);
 	
-			try (Cursor cur = _capi._dbAdapter._database.rawQuery(queryString, null)) {
+			try (Cursor cur = _dbAdapter._database.rawQuery(queryString, null)) {
 				
 				result.nStatus = 0;
 				if (cur.moveToFirst()) {
@@ -383,13 +371,13 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 				DenaliTimeWindow window, int resultLimit) {
 			LOG.debug("GetTopPhoneNumbersByNumberOfInteractions()");
 			ContactsQueryResult result = new ContactsQueryResult();
-			result.nTimeStamp = _capi._dbAdapter.getComponentTimestamp(_capi.componentName);
+			result.nTimeStamp = _dbAdapter.getComponentTimestamp(componentName);
 			result.nConfidence = (result.nTimeStamp != -1) ? 1:0;
 			result.nStatus = 1;
 			result.setResultCount(0);
 
 			String queryString = null;
-			queryString = QueryBuilder.buildQuery(_capi._dbAdapter, "number", 0, poi, window, resultLimit);
+			queryString = QueryBuilder.buildQuery(_dbAdapter, "number", 0, poi, window, resultLimit);
 			if (queryString == null) {
 				result.nStatus = 3;
 				LOG.error("Query string could not be built.");
@@ -397,7 +385,7 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 			}
 			LOG.debug("Running query: " + queryString);
 	
-			try (Cursor cur = _capi._dbAdapter._database.rawQuery(queryString, null)) {
+			try (Cursor cur = _dbAdapter._database.rawQuery(queryString, null)) {
 				
 				result.nStatus = 0;
 				if (cur.moveToFirst()) {
