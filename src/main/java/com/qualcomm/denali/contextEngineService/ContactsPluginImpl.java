@@ -24,10 +24,10 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 
 	// Plugin Services
 	private ContactsQueryService _contactsQueryService;
-	public ContactsQueryService get_contactsQueryService() { return _contactsQueryService; };
+	public ContactsQueryService getContactsQueryService() { return _contactsQueryService; }
 
 	private PhoneNumbersQueryService _phoneNumbersQueryService;
-	public PhoneNumbersQueryService get_phoneNumbersQueryService() { return _phoneNumbersQueryService; };
+	public PhoneNumbersQueryService getPhoneNumbersQueryService() { return _phoneNumbersQueryService; }
 
 	// Constants
 	public static final Logger LOG = LoggerFactory.getLogger(ContactsPluginImpl.class);

@@ -172,8 +172,8 @@ public class ContextEngineTest {
     ContactsPluginImpl plugin = computed(1);
     assertTrue(engine.getPlugin("example") instanceof ExamplePluginImpl);
 
-    ContactsPluginImpl.ContactsQueryService byContact = plugin.get_contactsQueryService();
-    ContactsPluginImpl.PhoneNumbersQueryService byNumber = plugin.get_phoneNumbersQueryService();
+    ContactsPluginImpl.ContactsQueryService byContact = plugin.getContactsQueryService();
+    ContactsPluginImpl.PhoneNumbersQueryService byNumber = plugin.getPhoneNumbersQueryService();
     ContactsQueryResult result = byContact.GetTopContactsByNumberOfCalls(7, AnyPOI, AnyTimeWindow, -1);
     assertResults(result, 1L, 3, 2L, 1);
     assertEquals("alice-key", result.results[0].lookupKey);
@@ -196,7 +196,7 @@ public class ContextEngineTest {
     registerProviders();
     engine = new DenaliContextEngineService();
     engine.startWithoutService(app);
-    ContactsPluginImpl.ContactsQueryService byContact = computed(1).get_contactsQueryService();
+    ContactsPluginImpl.ContactsQueryService byContact = computed(1).getContactsQueryService();
 
     assertResults(byContact.GetTopContactsByNumberOfCalls(1, AnyPOI, AnyTimeWindow, -1), 1L, 1);
     assertResults(byContact.GetTopContactsByNumberOfCalls(4 | 8, AnyPOI, AnyTimeWindow, -1), 1L, 1);
@@ -358,7 +358,7 @@ public class ContextEngineTest {
     long now = System.currentTimeMillis();
     long next = plugin.process();
     assertTrue(next - now >= 5000 && next - now < 6000);
-    ContactsQueryResult result = plugin.get_contactsQueryService()
+    ContactsQueryResult result = plugin.getContactsQueryService()
         .GetTopContactsByNumberOfInteractions(AnyPOI, AnyTimeWindow, -1);
     assertEquals(0, result.nConfidence);
     assertEquals(4, result.nStatus); // nothing computed yet
@@ -367,7 +367,7 @@ public class ContextEngineTest {
     plugin.setConfig(new String[0][]); // restarts the task, which runs at once
     next = plugin.process();
     assertTrue(next - now >= 24 * 3600 * 1000L);
-    assertResults(plugin.get_phoneNumbersQueryService()
+    assertResults(plugin.getPhoneNumbersQueryService()
         .GetTopPhoneNumbersByNumberOfInteractions(AnyPOI, AnyTimeWindow, 2), BOB, 5, ALICE, 4);
     db.close();
   }
