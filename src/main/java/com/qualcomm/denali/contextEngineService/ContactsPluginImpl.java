@@ -232,9 +232,8 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 			result.nStatus = 1;
 			result.setResultCount(0);
 
-			String queryString = null;
 			// A bitmask of 0 adds no type restriction, so calls and messages are counted together.
-			queryString = QueryBuilder.buildQuery(_dbAdapter, "contactId", 0, poi, window, resultLimit);
+			String queryString = QueryBuilder.buildQuery(_dbAdapter, "contactId", 0, poi, window, resultLimit);
 			if (queryString == null) {
 				result.nStatus = 3;
 				LOG.error("Query string could not be built.");
@@ -376,8 +375,7 @@ public class ContactsPluginImpl implements DenaliContextEnginePlugin {
 			result.nStatus = 1;
 			result.setResultCount(0);
 
-			String queryString = null;
-			queryString = QueryBuilder.buildQuery(_dbAdapter, "number", 0, poi, window, resultLimit);
+			String queryString = QueryBuilder.buildQuery(_dbAdapter, "number", 0, poi, window, resultLimit);
 			if (queryString == null) {
 				result.nStatus = 3;
 				LOG.error("Query string could not be built.");
