@@ -32,12 +32,12 @@ public class ConnectUserActivity extends ActionBarActivity implements DiscoverTa
     public static final String CONNECT_FINISH_URL = "ConnectFinishedUrl";
 
     private WebView webview;
-    private String ConnectFinishUrl;
+    private String connectFinishUrl;
     private String fitUrl;
     private String completeUrl;
     private boolean delivered = false;
     private boolean connect = false;
-    private boolean fitbit_navigated = false;
+    private boolean fitbitNavigated = false;
     private FitManager fitManager;
 
     @Override
@@ -45,13 +45,13 @@ public class ConnectUserActivity extends ActionBarActivity implements DiscoverTa
         super.onCreate(savedInstanceState);
 
         fitManager = new FitManager(this, this);
-        Intent oIntent = getIntent();
-        final String writeToken = oIntent.getStringExtra("write_token");
-        final String appName = oIntent.getStringExtra("app_name");
-        final String readToken = oIntent.getStringExtra("read_token");
-        final String guid = oIntent.getStringExtra("user_id");
+        Intent intent = getIntent();
+        final String writeToken = intent.getStringExtra("write_token");
+        final String appName = intent.getStringExtra("app_name");
+        final String readToken = intent.getStringExtra("read_token");
+        final String guid = intent.getStringExtra("user_id");
 
-        ConnectFinishUrl = oIntent.getStringExtra(CONNECT_FINISH_URL);
+        connectFinishUrl = intent.getStringExtra(CONNECT_FINISH_URL);
 
         SharedPrefHelper.saveString(getApplicationContext(), "write_token", writeToken);
         SharedPrefHelper.saveString(getApplicationContext(), "app_name", appName);
@@ -89,8 +89,8 @@ public class ConnectUserActivity extends ActionBarActivity implements DiscoverTa
                         fitManager.connect();
                     }
                 } else if (url.toLowerCase().contains(getApplicationContext().getString(R.string.fitbit_authorize).toLowerCase())) {
-                    if (!fitbit_navigated) {
-                        fitbit_navigated = true;
+                    if (!fitbitNavigated) {
+                        fitbitNavigated = true;
                         CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
                         CustomTabActivityHelper.openCustomTab(
                                 ConnectUserActivity.this, customTabsIntent, Uri.parse(url), null);
@@ -107,8 +107,8 @@ public class ConnectUserActivity extends ActionBarActivity implements DiscoverTa
             }
         });
 
-        if (ConnectFinishUrl != null) {
-            webview.loadUrl(ConnectFinishUrl);
+        if (connectFinishUrl != null) {
+            webview.loadUrl(connectFinishUrl);
         } else {
             DiscoverTask.discover(this, this);
         }
@@ -134,15 +134,15 @@ public class ConnectUserActivity extends ActionBarActivity implements DiscoverTa
     }
 
     @Override
-    public void onDiscoverSuccess(String connect_url, String on_disable) {
-        connect_url += "?guid=" + SharedPrefHelper.getString(getApplicationContext(), "user_id") +
+    public void onDiscoverSuccess(String connectUrl, String disconnectUrl) {
+        connectUrl += "?guid=" + SharedPrefHelper.getString(getApplicationContext(), "user_id") +
                 "&token=" + SharedPrefHelper.getString(getApplicationContext(), "write_token");
-        completeUrl = connect_url.replace("connect", "complete");
-        fitUrl = connect_url.replace("connect", "mobile");
-        connect_url += "&sdk=android";
+        completeUrl = connectUrl.replace("connect", "complete");
+        fitUrl = connectUrl.replace("connect", "mobile");
+        connectUrl += "&sdk=android";
         // The URLs carry the write token, so they are not logged
         Log.d(TAG, "Initializing user");
-        webview.loadUrl(connect_url);
+        webview.loadUrl(connectUrl);
     }
 
     @Override
@@ -187,9 +187,9 @@ public class ConnectUserActivity extends ActionBarActivity implements DiscoverTa
         completedConnection(false);
     }
 
-    private void completedConnection(boolean ConnectedOrCompleted) {
+    private void completedConnection(boolean connectedOrCompleted) {
         Intent intent = new Intent();
-        if (ConnectedOrCompleted) {
+        if (connectedOrCompleted) {
             if (!SharedPrefHelper.getBoolean(getApplicationContext(), "connected")) {
                 SharedPrefHelper.saveBoolean(getApplicationContext(),"connected", true);
                 Connect.cdelegate.onConnected();
