@@ -107,7 +107,7 @@ public class FitManager implements GoogleApiClient.ConnectionCallbacks, GoogleAp
         });
     }
 
-    public Date get_1_1_2015() {
+    public Date getFirstOfJanuary2015() {
         Calendar calendar = Calendar.getInstance();
         calendar.set(2015, Calendar.JANUARY, 1);
         return getDayWithoutTime(calendar.getTime());

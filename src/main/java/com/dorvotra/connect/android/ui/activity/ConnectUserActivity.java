@@ -154,7 +154,7 @@ public class ConnectUserActivity extends ActionBarActivity implements DiscoverTa
     @Override
     public void onConnectionSuccessful() {
         Log.d(TAG, "Sending data request..");
-        fitManager.fetchData(fitManager.get_1_1_2015(), fitManager.getNow(), new FitManager.FitDataCallback() {
+        fitManager.fetchData(fitManager.getFirstOfJanuary2015(), fitManager.getNow(), new FitManager.FitDataCallback() {
             @Override
             public void onData(List<FitData> data) {
                 Log.d(TAG, "Sending connect request...");
