@@ -23,10 +23,10 @@ public class SendDataTask {
 
     private interface SendDataApi {
         @POST("/activity")
-        void establishConnection(@Body List<FitData> data,
-                                 @Query("platform") String platform,
-                                 @Query("platformId") String platformId,
-                                 Callback<Response> response);
+        void postData(@Body List<FitData> data,
+                      @Query("platform") String platform,
+                      @Query("platformId") String platformId,
+                      Callback<Response> response);
     }
 
     public static void postData(List<FitData> data, String platformId, final Context ctx) {
@@ -34,7 +34,7 @@ public class SendDataTask {
         RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(ctx.getString(R.string.mobile_url)).build();
         SendDataApi api = restAdapter.create(SendDataApi.class);
 
-        api.establishConnection(data, platform, platformId, new Callback<Response>() {
+        api.postData(data, platform, platformId, new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
                 Log.d(TAG, "Post data success");
