@@ -42,8 +42,8 @@ public class GetFoodTask {
         // Asynchronous; failures log the message and URL, then call onError.
         api.getFoodAuto(readToken, query, new Callback<List<FoodAuto>>() {
             @Override
-            public void success(List<FoodAuto> reports, Response response) {
-                cb.onSuccessAuto(reports);
+            public void success(List<FoodAuto> foods, Response response) {
+                cb.onSuccessAuto(foods);
             }
 
             @Override
@@ -69,8 +69,8 @@ public class GetFoodTask {
         GetFoodApi api = restAdapter.create(GetFoodApi.class);
         api.getFoodSearch(readToken, query, new Callback<FoodSearch>() {
             @Override
-            public void success(FoodSearch report, Response response) {
-                cb.onSuccessSearch(report);
+            public void success(FoodSearch search, Response response) {
+                cb.onSuccessSearch(search);
             }
 
             @Override
@@ -97,8 +97,8 @@ public class GetFoodTask {
         GetFoodApi api = restAdapter.create(GetFoodApi.class);
         api.getFoodItem(readToken, query, new Callback<FoodItem>() {
             @Override
-            public void success(FoodItem report, Response response) {
-                cb.onSuccessItem(report);
+            public void success(FoodItem item, Response response) {
+                cb.onSuccessItem(item);
             }
 
             @Override
