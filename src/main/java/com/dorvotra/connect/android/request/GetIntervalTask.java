@@ -36,8 +36,8 @@ public class GetIntervalTask {
     }
 
     private static void getInterval(final String interval, final Context ctx, final Connect.ReportCallback cb) {
-        String token = SharedPrefHelper.getString(ctx, "read_token");
-        String guid = SharedPrefHelper.getString(ctx, "user_id");
+        String token = SharedPrefHelper.getString(ctx, SharedPrefHelper.READ_TOKEN);
+        String guid = SharedPrefHelper.getString(ctx, SharedPrefHelper.GUID);
         RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(ctx.getString(R.string.base_url)).build();
         final GetIntervalApi api = restAdapter.create(GetIntervalApi.class);
 

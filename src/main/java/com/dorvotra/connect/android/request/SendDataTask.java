@@ -38,7 +38,7 @@ public class SendDataTask {
             @Override
             public void success(Response response, Response response2) {
                 Log.d(TAG, "Post data success");
-                SharedPrefHelper.saveDate(ctx, "google_fit_lastdatesend", new Date());
+                SharedPrefHelper.saveDate(ctx, SharedPrefHelper.GOOGLE_FIT_LASTDATESEND, new Date());
             }
 
             @Override

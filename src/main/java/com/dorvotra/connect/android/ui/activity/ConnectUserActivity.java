@@ -53,10 +53,10 @@ public class ConnectUserActivity extends ActionBarActivity implements DiscoverTa
 
         connectFinishUrl = intent.getStringExtra(CONNECT_FINISH_URL);
 
-        SharedPrefHelper.saveString(getApplicationContext(), "write_token", writeToken);
-        SharedPrefHelper.saveString(getApplicationContext(), "app_name", appName);
-        SharedPrefHelper.saveString(getApplicationContext(), "read_token", readToken);
-        SharedPrefHelper.saveString(getApplicationContext(), "user_id", guid);
+        SharedPrefHelper.saveString(getApplicationContext(), SharedPrefHelper.WRITE_TOKEN, writeToken);
+        SharedPrefHelper.saveString(getApplicationContext(), SharedPrefHelper.APP_NAME, appName);
+        SharedPrefHelper.saveString(getApplicationContext(), SharedPrefHelper.READ_TOKEN, readToken);
+        SharedPrefHelper.saveString(getApplicationContext(), SharedPrefHelper.GUID, guid);
 
         getSupportActionBar().setTitle(appName);
         setContentView(R.layout.connect_user);
@@ -135,8 +135,8 @@ public class ConnectUserActivity extends ActionBarActivity implements DiscoverTa
 
     @Override
     public void onDiscoverSuccess(String connectUrl, String disconnectUrl) {
-        connectUrl += "?guid=" + SharedPrefHelper.getString(getApplicationContext(), "user_id") +
-                "&token=" + SharedPrefHelper.getString(getApplicationContext(), "write_token");
+        connectUrl += "?guid=" + SharedPrefHelper.getString(getApplicationContext(), SharedPrefHelper.GUID) +
+                "&token=" + SharedPrefHelper.getString(getApplicationContext(), SharedPrefHelper.WRITE_TOKEN);
         completeUrl = connectUrl.replace("connect", "complete");
         fitUrl = connectUrl.replace("connect", "mobile");
         connectUrl += "&sdk=android";
@@ -163,7 +163,7 @@ public class ConnectUserActivity extends ActionBarActivity implements DiscoverTa
                     public void onConnectSuccess() {
                         Log.d(TAG, "Connect request successful");
                         SharedPrefHelper.saveBoolean(getApplicationContext(), "connected", true);
-                        SharedPrefHelper.saveBoolean(getApplicationContext(), "google_fit", true);
+                        SharedPrefHelper.saveBoolean(getApplicationContext(), SharedPrefHelper.GOOGLE_FIT, true);
 
                         Intent fitServ = new Intent(ConnectUserActivity.this, FitService.class);
                         startService(fitServ);
