@@ -29,10 +29,9 @@ public class SharedPrefHelper {
     public static String getString(Context ctx, String key) {
         // MODE_MULTI_PROCESS rereads the file when it changed on disk, so writes from another
         // process are seen. A missing key returns null.
-        String value = ctx.getApplicationContext()
+        return ctx.getApplicationContext()
                 .getSharedPreferences(CONNECT_STORE, Context.MODE_MULTI_PROCESS)
                     .getString(key, null);
-        return value;
     }
 
     public static void saveString(Context ctx, String key, String val) {
@@ -49,8 +48,7 @@ public class SharedPrefHelper {
                 .getSharedPreferences(CONNECT_STORE, Context.MODE_MULTI_PROCESS);
         if(!sharedPrefs.contains(key)) Log.d(TAG, key + " not found");
         // A missing key reads as false and is only logged.
-        boolean value = sharedPrefs.getBoolean(key, false);
-        return value;
+        return sharedPrefs.getBoolean(key, false);
     }
 
     public static void saveBoolean(Context ctx, String key, boolean val) {
@@ -66,8 +64,7 @@ public class SharedPrefHelper {
                 .getSharedPreferences(CONNECT_STORE, Context.MODE_MULTI_PROCESS);
         if(!sharedPrefs.contains(key)) Log.d(TAG, key + " not found");
         // A missing key reads as 0 and is only logged.
-        long value = sharedPrefs.getLong(key, 0);
-        return value;
+        return sharedPrefs.getLong(key, 0);
     }
 
     public static void saveLong(Context ctx, String key, long val) {
@@ -81,8 +78,7 @@ public class SharedPrefHelper {
     public static Date getDate(Context ctx, String key) {
         long timeToDate = getLong(ctx, key);
         // A missing key gives new Date(0), which is 1 Jan 1970 UTC.
-        Date date = new Date(timeToDate);
-        return date;
+        return new Date(timeToDate);
     }
 
     public static void saveDate(Context ctx, String key, Date val) {
