@@ -26,7 +26,7 @@ public class LaunchConnectDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.launch_dialog_fragment, container, false);
-        Button okButton = ((Button)view.findViewById(R.id.button_ok));
+        Button okButton = (Button)view.findViewById(R.id.button_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
