@@ -22,17 +22,17 @@ public class GetIntervalTask {
         @GET("/today")
         void getDay(@Query("token") String token,
                     @Query("guid") String guid,
-                    Callback<Report> response);
+                    Callback<Report> callback);
 
         @GET("/week")
         void getWeek(@Query("token") String token,
                     @Query("guid") String guid,
-                    Callback<Report> response);
+                    Callback<Report> callback);
 
         @GET("/month")
         void getMonth(@Query("token") String token,
                     @Query("guid") String guid,
-                    Callback<Report> response);
+                    Callback<Report> callback);
     }
 
     private static void getInterval(final String interval, final Context ctx, final Connect.ReportCallback cb) {

@@ -26,7 +26,7 @@ public class SendDataTask {
         void postData(@Body List<FitData> data,
                       @Query("platform") String platform,
                       @Query("platformId") String platformId,
-                      Callback<Response> response);
+                      Callback<Response> callback);
     }
 
     public static void postData(List<FitData> data, String platformId, final Context ctx) {
