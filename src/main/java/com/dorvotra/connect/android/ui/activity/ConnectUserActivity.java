@@ -36,7 +36,7 @@ public class ConnectUserActivity extends ActionBarActivity implements DiscoverTa
     private String fitUrl;
     private String completeUrl;
     private boolean delivered = false;
-    private boolean connect = false;
+    private boolean fitConnectStarted = false;
     private boolean fitbitNavigated = false;
     private FitManager fitManager;
 
@@ -83,8 +83,8 @@ public class ConnectUserActivity extends ActionBarActivity implements DiscoverTa
                         completedConnection(true);
                     }
                 } else if (url.equalsIgnoreCase(fitUrl)) {
-                    if (!connect) {
-                        connect = true;
+                    if (!fitConnectStarted) {
+                        fitConnectStarted = true;
                         Log.d(TAG, "Handle google fit");
                         fitManager.connect();
                     }
