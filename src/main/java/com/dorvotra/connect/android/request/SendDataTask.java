@@ -23,10 +23,10 @@ public class SendDataTask {
 
     private interface SendDataApi {
         @POST("/activity")
-        void establishConnection(@Body List<FitData> data,
-                                 @Query("platform") String platform,
-                                 @Query("platformId") String platformId,
-                                 Callback<Response> response);
+        void postData(@Body List<FitData> data,
+                      @Query("platform") String platform,
+                      @Query("platformId") String platformId,
+                      Callback<Response> callback);
     }
 
     public static void postData(List<FitData> data, String platformId, final Context ctx) {
@@ -34,11 +34,11 @@ public class SendDataTask {
         RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(ctx.getString(R.string.mobile_url)).build();
         SendDataApi api = restAdapter.create(SendDataApi.class);
 
-        api.establishConnection(data, platform, platformId, new Callback<Response>() {
+        api.postData(data, platform, platformId, new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
                 Log.d(TAG, "Post data success");
-                SharedPrefHelper.saveDate(ctx, "google_fit_lastdatesend", new Date());
+                SharedPrefHelper.saveDate(ctx, SharedPrefHelper.GOOGLE_FIT_LASTDATESEND, new Date());
             }
 
             @Override

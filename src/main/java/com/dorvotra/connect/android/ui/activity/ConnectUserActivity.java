@@ -32,12 +32,12 @@ public class ConnectUserActivity extends ActionBarActivity implements DiscoverTa
     public static final String CONNECT_FINISH_URL = "ConnectFinishedUrl";
 
     private WebView webview;
-    private String ConnectFinishUrl;
+    private String connectFinishUrl;
     private String fitUrl;
     private String completeUrl;
     private boolean delivered = false;
-    private boolean connect = false;
-    private boolean fitbit_navigated = false;
+    private boolean fitConnectStarted = false;
+    private boolean fitbitNavigated = false;
     private FitManager fitManager;
 
     @Override
@@ -45,18 +45,18 @@ public class ConnectUserActivity extends ActionBarActivity implements DiscoverTa
         super.onCreate(savedInstanceState);
 
         fitManager = new FitManager(this, this);
-        Intent oIntent = getIntent();
-        final String writeToken = oIntent.getStringExtra("write_token");
-        final String appName = oIntent.getStringExtra("app_name");
-        final String readToken = oIntent.getStringExtra("read_token");
-        final String guid = oIntent.getStringExtra("user_id");
+        Intent intent = getIntent();
+        final String writeToken = intent.getStringExtra("write_token");
+        final String appName = intent.getStringExtra("app_name");
+        final String readToken = intent.getStringExtra("read_token");
+        final String guid = intent.getStringExtra("user_id");
 
-        ConnectFinishUrl = oIntent.getStringExtra(CONNECT_FINISH_URL);
+        connectFinishUrl = intent.getStringExtra(CONNECT_FINISH_URL);
 
-        SharedPrefHelper.saveString(getApplicationContext(), "write_token", writeToken);
-        SharedPrefHelper.saveString(getApplicationContext(), "app_name", appName);
-        SharedPrefHelper.saveString(getApplicationContext(), "read_token", readToken);
-        SharedPrefHelper.saveString(getApplicationContext(), "user_id", guid);
+        SharedPrefHelper.saveString(getApplicationContext(), SharedPrefHelper.WRITE_TOKEN, writeToken);
+        SharedPrefHelper.saveString(getApplicationContext(), SharedPrefHelper.APP_NAME, appName);
+        SharedPrefHelper.saveString(getApplicationContext(), SharedPrefHelper.READ_TOKEN, readToken);
+        SharedPrefHelper.saveString(getApplicationContext(), SharedPrefHelper.GUID, guid);
 
         getSupportActionBar().setTitle(appName);
         setContentView(R.layout.connect_user);
@@ -83,14 +83,14 @@ public class ConnectUserActivity extends ActionBarActivity implements DiscoverTa
                         completedConnection(true);
                     }
                 } else if (url.equalsIgnoreCase(fitUrl)) {
-                    if (!connect) {
-                        connect = true;
+                    if (!fitConnectStarted) {
+                        fitConnectStarted = true;
                         Log.d(TAG, "Handle google fit");
                         fitManager.connect();
                     }
                 } else if (url.toLowerCase().contains(getApplicationContext().getString(R.string.fitbit_authorize).toLowerCase())) {
-                    if (!fitbit_navigated) {
-                        fitbit_navigated = true;
+                    if (!fitbitNavigated) {
+                        fitbitNavigated = true;
                         CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
                         CustomTabActivityHelper.openCustomTab(
                                 ConnectUserActivity.this, customTabsIntent, Uri.parse(url), null);
@@ -107,8 +107,8 @@ public class ConnectUserActivity extends ActionBarActivity implements DiscoverTa
             }
         });
 
-        if (ConnectFinishUrl != null) {
-            webview.loadUrl(ConnectFinishUrl);
+        if (connectFinishUrl != null) {
+            webview.loadUrl(connectFinishUrl);
         } else {
             DiscoverTask.discover(this, this);
         }
@@ -134,15 +134,15 @@ public class ConnectUserActivity extends ActionBarActivity implements DiscoverTa
     }
 
     @Override
-    public void onDiscoverSuccess(String connect_url, String on_disable) {
-        connect_url += "?guid=" + SharedPrefHelper.getString(getApplicationContext(), "user_id") +
-                "&token=" + SharedPrefHelper.getString(getApplicationContext(), "write_token");
-        completeUrl = connect_url.replace("connect", "complete");
-        fitUrl = connect_url.replace("connect", "mobile");
-        connect_url += "&sdk=android";
+    public void onDiscoverSuccess(String connectUrl, String disconnectUrl) {
+        connectUrl += "?guid=" + SharedPrefHelper.getString(getApplicationContext(), SharedPrefHelper.GUID) +
+                "&token=" + SharedPrefHelper.getString(getApplicationContext(), SharedPrefHelper.WRITE_TOKEN);
+        completeUrl = connectUrl.replace("connect", "complete");
+        fitUrl = connectUrl.replace("connect", "mobile");
+        connectUrl += "&sdk=android";
         // The URLs carry the write token, so they are not logged
         Log.d(TAG, "Initializing user");
-        webview.loadUrl(connect_url);
+        webview.loadUrl(connectUrl);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class ConnectUserActivity extends ActionBarActivity implements DiscoverTa
     @Override
     public void onConnectionSuccessful() {
         Log.d(TAG, "Sending data request..");
-        fitManager.fetchData(fitManager.get_1_1_2015(), fitManager.getNow(), new FitManager.FitDataCallback() {
+        fitManager.fetchData(fitManager.getFirstOfJanuary2015(), fitManager.getNow(), new FitManager.FitDataCallback() {
             @Override
             public void onData(List<FitData> data) {
                 Log.d(TAG, "Sending connect request...");
@@ -163,7 +163,7 @@ public class ConnectUserActivity extends ActionBarActivity implements DiscoverTa
                     public void onConnectSuccess() {
                         Log.d(TAG, "Connect request successful");
                         SharedPrefHelper.saveBoolean(getApplicationContext(), "connected", true);
-                        SharedPrefHelper.saveBoolean(getApplicationContext(), "google_fit", true);
+                        SharedPrefHelper.saveBoolean(getApplicationContext(), SharedPrefHelper.GOOGLE_FIT, true);
 
                         Intent fitServ = new Intent(ConnectUserActivity.this, FitService.class);
                         startService(fitServ);
@@ -187,9 +187,9 @@ public class ConnectUserActivity extends ActionBarActivity implements DiscoverTa
         completedConnection(false);
     }
 
-    private void completedConnection(boolean ConnectedOrCompleted) {
+    private void completedConnection(boolean connectedOrCompleted) {
         Intent intent = new Intent();
-        if (ConnectedOrCompleted) {
+        if (connectedOrCompleted) {
             if (!SharedPrefHelper.getBoolean(getApplicationContext(), "connected")) {
                 SharedPrefHelper.saveBoolean(getApplicationContext(),"connected", true);
                 Connect.cdelegate.onConnected();
